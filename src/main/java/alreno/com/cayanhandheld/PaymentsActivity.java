@@ -2211,25 +2211,25 @@ public class PaymentsActivity extends AppCompatActivity {
                                             }
                                         }
                                         alertDialog = null;
-                                        final AlertDialog.Builder alert = new AlertDialog.Builder(PaymentsActivity.this);
-                                        alert.setCancelable(false);
-                                        LayoutInflater inflater = getLayoutInflater();
-                                        final View dialogView = inflater.inflate(R.layout.dialog_processing, null);
+                                        final AlertDialog.Builder alertInner = new AlertDialog.Builder(PaymentsActivity.this);
+                                        alertInner.setCancelable(false);
+                                        LayoutInflater inflaterInner = getLayoutInflater();
+                                        final View dialogViewInner = inflaterInner.inflate(R.layout.dialog_processing, null);
 
-                                        alert.setView(dialogView);
+                                        alertInner.setView(dialogViewInner);
 
-                                        final TextView dialogTitle, dialogResult;
-                                        dialogTitle = (TextView) dialogView.findViewById(R.id.dialogTitle);
-                                        dialogResult = (TextView) dialogView.findViewById(R.id.dialogResult);
-                                        final ImageView imageView = (ImageView) dialogView.findViewById(R.id.loadingImage);
-                                        final Button dialogButtonOK = (Button) dialogView.findViewById(R.id.dialogButtonOK);
-                                        final Button dialogButtonCancel = (Button) dialogView.findViewById(R.id.dialogButtonCancel);
-                                        dialogButtonCancel.setVisibility(View.GONE);
-                                        dialogTitle.setText("APPROVED");
-                                        dialogResult.setText("Transaction Approved");
-                                        imageView.setVisibility(View.GONE);
+                                        final TextView dialogTitleInner, dialogResultInner;
+                                        dialogTitleInner = (TextView) dialogViewInner.findViewById(R.id.dialogTitle);
+                                        dialogResultInner = (TextView) dialogViewInner.findViewById(R.id.dialogResult);
+                                        final ImageView imageViewInner = (ImageView) dialogViewInner.findViewById(R.id.loadingImage);
+                                        final Button dialogButtonOKInner = (Button) dialogViewInner.findViewById(R.id.dialogButtonOK);
+                                        final Button dialogButtonCancelInner = (Button) dialogViewInner.findViewById(R.id.dialogButtonCancel);
+                                        dialogButtonCancelInner.setVisibility(View.GONE);
+                                        dialogTitleInner.setText("APPROVED");
+                                        dialogResultInner.setText("Transaction Approved");
+                                        imageViewInner.setVisibility(View.GONE);
 
-                                        dialogButtonOK.setOnClickListener(v -> {
+                                        dialogButtonOKInner.setOnClickListener(v -> {
                                             if (alertDialog != null) {
                                                 if (alertDialog.isShowing()) {
                                                     alertDialog.dismiss();
@@ -2239,7 +2239,7 @@ public class PaymentsActivity extends AppCompatActivity {
                                             receiptOpener();
                                         });
 
-                                        alertDialog = alert.show();
+                                        alertDialog = alertInner.show();
                                         alertDialog.setCanceledOnTouchOutside(false);
 
                                     });
@@ -2252,25 +2252,25 @@ public class PaymentsActivity extends AppCompatActivity {
                                             }
                                         }
                                         alertDialog = null;
-                                        final AlertDialog.Builder alert = new AlertDialog.Builder(PaymentsActivity.this);
-                                        alert.setCancelable(false);
-                                        LayoutInflater inflater = getLayoutInflater();
-                                        final View dialogView = inflater.inflate(R.layout.dialog_processing, null);
+                                        final AlertDialog.Builder alertInner = new AlertDialog.Builder(PaymentsActivity.this);
+                                        alertInner.setCancelable(false);
+                                        LayoutInflater inflaterInner = getLayoutInflater();
+                                        final View dialogViewInner = inflaterInner.inflate(R.layout.dialog_processing, null);
 
-                                        alert.setView(dialogView);
+                                        alertInner.setView(dialogViewInner);
 
-                                        final TextView dialogTitle, dialogResult;
-                                        dialogTitle = (TextView) dialogView.findViewById(R.id.dialogTitle);
-                                        dialogResult = (TextView) dialogView.findViewById(R.id.dialogResult);
-                                        final ImageView imageView = (ImageView) dialogView.findViewById(R.id.loadingImage);
-                                        final Button dialogButtonOK = (Button) dialogView.findViewById(R.id.dialogButtonOK);
-                                        final Button dialogButtonCancel = (Button) dialogView.findViewById(R.id.dialogButtonCancel);
-                                        dialogButtonCancel.setVisibility(View.GONE);
-                                        dialogTitle.setText("NOT APPROVED");
-                                        dialogResult.setText(String.format("Transaction not approved\n\n%s", errorMessage));
-                                        imageView.setVisibility(View.GONE);
+                                        final TextView dialogTitleInner, dialogResultInner;
+                                        dialogTitleInner = (TextView) dialogViewInner.findViewById(R.id.dialogTitle);
+                                        dialogResultInner = (TextView) dialogViewInner.findViewById(R.id.dialogResult);
+                                        final ImageView imageViewInner = (ImageView) dialogViewInner.findViewById(R.id.loadingImage);
+                                        final Button dialogButtonOKInner = (Button) dialogViewInner.findViewById(R.id.dialogButtonOK);
+                                        final Button dialogButtonCancelInner = (Button) dialogViewInner.findViewById(R.id.dialogButtonCancel);
+                                        dialogButtonCancelInner.setVisibility(View.GONE);
+                                        dialogTitleInner.setText("NOT APPROVED");
+                                        dialogResultInner.setText(String.format("Transaction not approved\n\n%s", errorMessage));
+                                        imageViewInner.setVisibility(View.GONE);
 
-                                        dialogButtonOK.setOnClickListener(v -> {
+                                        dialogButtonOKInner.setOnClickListener(v -> {
                                             if (alertDialog != null) {
                                                 if (alertDialog.isShowing()) {
                                                     alertDialog.dismiss();
@@ -2280,7 +2280,7 @@ public class PaymentsActivity extends AppCompatActivity {
 
                                         });
 
-                                        alertDialog = alert.show();
+                                        alertDialog = alertInner.show();
                                         alertDialog.setCanceledOnTouchOutside(false);
 
                                     });
