@@ -16,6 +16,7 @@ import java.util.function.Consumer;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.FormBody;
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -59,6 +60,9 @@ public class ANRequest {
 
     /** Sends the request on the calling thread; a successful answer's body is left unread. */
     public ANResponse<Response> executeForOkHttpResponse() {
+        if (request == null) {
+            return new ANResponse<>(null, invalidUrl());
+        }
         try {
             Response response = client.newCall(request).execute();
             if (response.isSuccessful()) {
@@ -70,12 +74,20 @@ public class ANRequest {
         }
     }
 
+    private static ANError invalidUrl() {
+        return new ANError(0, null, "connectionError", new IOException("Invalid URL"));
+    }
+
     private static ANError serverError(int code, String body) {
         return new ANError(code, body, "responseFromServerError", null);
     }
 
     // Sends the request in the background and calls back on the main thread
     private void enqueue(Consumer<String> onSuccess, Consumer<ANError> onError) {
+        if (request == null) {
+            MAIN.post(() -> onError.accept(invalidUrl()));
+            return;
+        }
         final long start = System.currentTimeMillis();
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -120,7 +132,8 @@ public class ANRequest {
 
     public static class Builder {
         private final OkHttpClient client;
-        private final Request.Builder request;
+        private final HttpUrl url;
+        private final Request.Builder request = new Request.Builder();
         private final String method;
         private final FormBody.Builder form = new FormBody.Builder();
         private String body;
@@ -128,7 +141,7 @@ public class ANRequest {
 
         public Builder(OkHttpClient client, String url, String method) {
             this.client = client;
-            this.request = new Request.Builder().url(url);
+            this.url = HttpUrl.parse(url);
             this.method = method;
         }
 
@@ -165,7 +178,12 @@ public class ANRequest {
             return this;
         }
 
+        /** A request whose address is not a valid URL fails when it is sent, as an I/O failure would. */
         public ANRequest build() {
+            if (url == null) {
+                return new ANRequest(client, null);
+            }
+            request.url(url);
             if (method.equals("POST")) {
                 request.post(body != null ? RequestBody.create(MediaType.parse(contentType), body) : form.build());
             }

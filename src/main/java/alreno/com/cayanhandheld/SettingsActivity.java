@@ -233,7 +233,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                         ImageView imageView = dialogLayout.findViewById(R.id.loadingImage);
 
-                        Button dialogOKButton = dialogLayout.findViewById(R.id.buttonDialogOK);
+                        Button dialogOKButton = dialogLayout.findViewById(R.id.dialogButtonOK);
                         Button dialogCancelButton = dialogLayout.findViewById(R.id.dialogButtonCancel);
 
                         title.setVisibility(View.GONE);

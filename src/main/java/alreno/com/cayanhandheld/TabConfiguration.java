@@ -50,22 +50,26 @@ public class TabConfiguration extends Fragment {
 
         try {
             // Each spinner's adapter is attached 100 ms later through the spinner's own message
-            // queue, not during this call.
-            spinnerTicketTypeName.postDelayed(
-                    () -> spinnerTicketTypeName.setAdapter(SettingsActivity.adapterTicketType), 100);
-            if (!SettingsActivity.ticketType.isEmpty())
-                spinnerTicketTypeName.setSelection(getIndex(spinnerTicketTypeName, SettingsActivity.ticketType));
+            // queue, not during this call, and the saved value is selected once it is attached.
+            spinnerTicketTypeName.postDelayed(() -> {
+                spinnerTicketTypeName.setAdapter(SettingsActivity.adapterTicketType);
+                if (!SettingsActivity.ticketType.isEmpty())
+                    spinnerTicketTypeName.setSelection(getIndex(spinnerTicketTypeName, SettingsActivity.ticketType));
+            }, 100);
 
 
-            spinnerTerminalName.postDelayed(
-                    () -> spinnerTerminalName.setAdapter(SettingsActivity.adapterTerminal), 100);
-            if (!SettingsActivity.terminalName.isEmpty())
-                spinnerTerminalName.setSelection(getIndex(spinnerTerminalName, SettingsActivity.terminalName));
+            spinnerTerminalName.postDelayed(() -> {
+                spinnerTerminalName.setAdapter(SettingsActivity.adapterTerminal);
+                if (!SettingsActivity.terminalName.isEmpty())
+                    spinnerTerminalName.setSelection(getIndex(spinnerTerminalName, SettingsActivity.terminalName));
+            }, 100);
 
 
-            spinnerDepartmentName.postDelayed(() -> spinnerDepartmentName.setAdapter(SettingsActivity.adapterDepartment), 100);
-            if (!SettingsActivity.departmentName.isEmpty())
-                spinnerDepartmentName.setSelection(getIndex(spinnerDepartmentName, SettingsActivity.departmentName));
+            spinnerDepartmentName.postDelayed(() -> {
+                spinnerDepartmentName.setAdapter(SettingsActivity.adapterDepartment);
+                if (!SettingsActivity.departmentName.isEmpty())
+                    spinnerDepartmentName.setSelection(getIndex(spinnerDepartmentName, SettingsActivity.departmentName));
+            }, 100);
 
         } catch (NullPointerException ex) {
             ex.printStackTrace();

@@ -131,7 +131,7 @@ public class TicketsActivity extends AppCompatActivity
         messageServerIP = sharedPrefs.getString("messageServerIP", "androiddemo.alreno.com");
         messageServerPort = sharedPrefs.getString("messageServerPort", "9000");
         _messageServerPort = sharedPrefs.getString("_messageServerPort", "");
-        _username = sharedPrefs.getString("username", "");
+        _username = sharedPrefs.getString("user", "");
         user = sharedPrefs.getString("user", "");
         access_token = sharedPrefs.getString("access_token", "");
         isGrid = sharedPrefs.getBoolean("isGrid", false);

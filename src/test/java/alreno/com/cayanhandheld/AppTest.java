@@ -3,22 +3,64 @@ package alreno.com.cayanhandheld;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import standins.PosServer;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Helpers the app's tests share: the settings, the main looper and the dialog on screen. */
 abstract class AppTest {
+
+    PosServer pos;
+
+    /** Starts the POS message server stand-in on this machine and points the settings at it. */
+    void startPos(int port, Path dataFile) throws Exception {
+        pos = PosServer.start(port, dataFile);
+        prefs().edit().putString("messageServerIP", "127.0.0.1").putString("messageServerPort", String.valueOf(pos.port()))
+                .putString("ticketType", "Ticket").putString("terminalName", "Handheld 1")
+                .putString("departmentName", "Restaurant").putString("paymentType", "Credit Card")
+                .putString("tipType", "Tip").commit();
+    }
+
+    void startPos() throws Exception {
+        startPos(0, Paths.get("stubs/pos-data.json"));
+    }
+
+    @After
+    public void stopPos() {
+        if (pos != null) {
+            pos.stop();
+        }
+    }
+
+    /** Logs in on the login screen and opens the screen it starts. */
+    static <T extends Activity> T login(String pin, Class<T> next) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) main.findViewById(R.id.pin)).setText(pin);
+        main.findViewById(R.id.loginButton).performClick();
+        waitFor("the login", () -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(next, started).setup().get();
+    }
 
     static Context context() {
         return RuntimeEnvironment.getApplication();
@@ -32,7 +74,7 @@ abstract class AppTest {
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +21,9 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start under Robolectric, its host here: launches the manifest's launcher, writes what
- * the screen shows to target/screen.png and prints the screen's texts (see the README).
+ * The app's start under Robolectric, its host here: starts the stand-ins of stubs/ on this machine,
+ * points the settings at them, launches the manifest's launcher, writes what the screen shows to
+ * target/screen.png and prints the screen's texts (see the README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +32,7 @@ public class StartApp extends AppTest {
 
     @Test
     public void start() throws Exception {
+        startPos(9000, Paths.get("stubs/pos-data.json"));
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View screen = activity.getWindow().getDecorView();

@@ -1,0 +1,108 @@
+package alreno.com.cayanhandheld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 9 and 10: a ticket opened for payment, and the amount chosen on the keypad or from its orders. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentsTest extends AppTest {
+
+    private PaymentsActivity payments;
+
+    /** Opens the ticket in the given row of the open tickets with its payment button. */
+    static PaymentsActivity openTicket(int row) {
+        TicketsActivity tickets = login("1234", TicketsActivity.class);
+        RecyclerView list = tickets.findViewById(R.id.ticketsList);
+        waitFor("the tickets", () -> list.findViewHolderForAdapterPosition(row) != null);
+        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.buttonPayment).performClick();
+        Intent started = shadowOf(tickets).getNextStartedActivity();
+        PaymentsActivity payments = Robolectric.buildActivity(PaymentsActivity.class, started).setup().get();
+        waitFor("the ticket", () -> text(payments, R.id.balanceAmount).length() > 0);
+        return payments;
+    }
+
+    static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private View order(int position) {
+        RecyclerView orders = payments.findViewById(R.id.productList);
+        orders.scrollToPosition(position);
+        waitFor("order " + position, () -> orders.getLayoutManager().findViewByPosition(position) != null);
+        return orders.getLayoutManager().findViewByPosition(position);
+    }
+
+    private String amounts() {
+        return text(payments, R.id.totalAmount) + "|" + text(payments, R.id.remainingAmount);
+    }
+
+    private void press(int... keys) {
+        for (int key : keys) {
+            payments.findViewById(key).performClick();
+        }
+    }
+
+    @Test
+    public void theTicketIsLoadedOnTheTerminalWithItsOrdersAndBalance() throws Exception {
+        startPos();
+        payments = openTicket(1);
+        assertEquals("12|B1|27.00", text(payments, R.id.ticketNO) + "|" + text(payments, R.id.entityName) + "|" + text(payments, R.id.balanceAmount));
+        assertTrue(text(payments, R.id.topTotalAmount).contains("Service Charge:"));
+        View burger = order(0);
+        assertEquals("Burger|2 |19.00| Submitted", ((TextView) burger.findViewById(R.id.name)).getText() + "|"
+                + ((TextView) burger.findViewById(R.id.quantity)).getText() + "|" + ((TextView) burger.findViewById(R.id.price)).getText()
+                + "|" + ((TextView) burger.findViewById(R.id.status)).getText());
+        RecyclerView tags = burger.findViewById(R.id.tagList);
+        waitFor("the tag", () -> tags.findViewHolderForAdapterPosition(0) != null);
+        assertEquals("Extra Cheese", ((TextView) tags.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tagName)).getText());
+        assertTrue(pos.ticketState(1).get("remainingAmount").toString().equals("27.00"));
+    }
+
+    @Test
+    public void theKeypadTypesClearsSplitsAndFillsTheAmount() throws Exception {
+        startPos();
+        payments = openTicket(1);
+        press(R.id.buttonOne, R.id.buttonTwo, R.id.buttonDot, R.id.buttonFive, R.id.buttonDot);
+        assertEquals("27.00|12.5", amounts());
+        press(R.id.buttonX);
+        assertEquals("27.00|", amounts());
+        press(R.id.buttonThree, R.id.buttonSplit);
+        assertEquals("9.00|9.00", amounts());
+        press(R.id.buttonBalance);
+        assertEquals("27.00|27.00", amounts());
+        press(R.id.buttonX, R.id.buttonAll);
+        assertEquals("27.00|27.00", amounts());
+    }
+
+    @Test
+    public void tappedOrdersAndTagsPutTheirPartsInTheCart() throws Exception {
+        startPos();
+        payments = openTicket(1);
+        View burger = order(0);
+        burger.performClick();
+        assertEquals("9.50|9.50", amounts());
+        assertTrue(burger.isSelected());
+        order(1).performClick();
+        assertEquals("12.00|12.00", amounts());
+        RecyclerView tags = burger.findViewById(R.id.tagList);
+        waitFor("the tag", () -> tags.findViewHolderForAdapterPosition(0) != null);
+        tags.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tagName).performClick();
+        assertEquals("2 (2)", ((TextView) burger.findViewById(R.id.quantity)).getText().toString());
+        assertEquals("21.50|21.50", amounts());
+        burger.performClick();
+        order(1).performClick();
+        order(1).performClick();
+        assertEquals("27.00|", amounts());
+    }
+}
