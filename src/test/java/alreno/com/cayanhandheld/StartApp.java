@@ -12,6 +12,8 @@ import java.io.FileOutputStream;
 import java.nio.file.Paths;
 
 import org.junit.Test;
+
+import standins.CardStandIns;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,10 @@ public class StartApp extends AppTest {
     @Test
     public void start() throws Exception {
         startPos(9000, Paths.get("stubs/pos-data.json"));
+        CardStandIns cards = CardStandIns.start(new String[]{"Alreno Test", "SITE01", "KEY-1234"},
+                new String[]{"CED-0001", "************0026", "VISA", "500.00"});
+        prefs().edit().putString("merchantName", "Alreno Test").putString("merchantSiteID", "SITE01")
+                .putString("merchantKey", "KEY-1234").commit();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View screen = activity.getWindow().getDecorView();
@@ -43,6 +49,7 @@ public class StartApp extends AppTest {
         }
         System.out.println("Screen: " + activity.getClass().getSimpleName() + " (target/screen.png)");
         printTexts(screen);
+        cards.stop();
     }
 
     private static void printTexts(View view) {

@@ -1,0 +1,220 @@
+package alreno.com.cayanhandheld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import standins.CardStandIns;
+
+/** Jobs 11 to 15: pairing the card device, the card payment with receipt, tip and refund, and leaving. */
+@RunWith(RobolectricTestRunner.class)
+public class CardPaymentTest extends AppTest {
+
+    private CardStandIns cards;
+    private PaymentsActivity payments;
+
+    @Before
+    public void start() throws Exception {
+        startPos();
+        prefs().edit().putString("merchantName", "Alreno Test").putString("merchantSiteID", "SITE01")
+                .putString("merchantKey", "KEY-1234").putBoolean("isTipOK", true).putString("tipsList", "10||15")
+                .putString("savedDeviceString", "127.0.0.1").commit();
+        cards = CardStandIns.start(new String[]{"Alreno Test", "SITE01", "KEY-1234"},
+                new String[]{"CED-0001", "************0026", "VISA", "100.00"});
+    }
+
+    @After
+    public void stopCards() {
+        cards.stop();
+    }
+
+    private void press(int... keys) {
+        for (int key : keys) {
+            payments.findViewById(key).performClick();
+        }
+    }
+
+    /** Opens ticket 12 (27.00), types the amount and presses GO. */
+    private void charge(int... keys) {
+        payments = PaymentsTest.openTicket(1);
+        press(keys);
+        press(R.id.buttonGO);
+    }
+
+    private Dialog waitForDialog(String title) {
+        waitFor("the dialog " + title, () -> dialogShows(title));
+        return dialog();
+    }
+
+    /** Signs the receipt, chooses the tip at the given place (0: none) and confirms it. */
+    private void signReceipt(int tipChoice) {
+        click(waitForDialog("APPROVED"), R.id.dialogButtonOK);
+        Intent receipt = shadowOf(payments).getNextStartedActivityForResult().intent;
+        ActivityController<DrawActivity> controller = Robolectric.buildActivity(DrawActivity.class, receipt).setup();
+        DrawActivity draw = controller.get();
+        ((RadioGroup) draw.findViewById(R.id.tipGroup)).getChildAt(tipChoice).performClick();
+        View pad = ((ViewGroup) draw.findViewById(R.id.signatureLayout)).getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        draw.findViewById(R.id.confirmButton).performClick();
+        waitFor("the capture", draw::isFinishing);
+        shadowOf(payments).receiveResult(receipt, shadowOf(draw).getResultCode(), shadowOf(draw).getResultIntent());
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<Map<String, Object>> onPos(String key) {
+        return (List<Map<String, Object>>) pos.ticketState(1).get(key);
+    }
+
+    @Test
+    public void aDeviceIsScannedPairedUnpairedAndFoundAgain() {
+        prefs().edit().remove("savedDeviceString").commit();
+        payments = PaymentsTest.openTicket(1);
+        TextView shown = payments.findViewById(R.id.deviceShow);
+        assertTrue(shown.getText().toString().startsWith("Not Paired"));
+        payments.findViewById(R.id.buttonDevices).performClick();
+        Dialog devices = dialog();
+        ((EditText) devices.findViewById(R.id.deviceIPAddress)).setText("127.0.0.1");
+        click(devices, R.id.scanButton);
+        ListView list = devices.findViewById(R.id.deviceList);
+        waitFor("the device", () -> list.getChildCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(list.getChildAt(0).isSelected());
+        click(devices, R.id.okButton);
+        assertEquals("Paired Device:\nCED-0001", shown.getText().toString());
+        assertEquals("127.0.0.1", prefs().getString("savedDeviceString", null));
+
+        PaymentsActivity again = PaymentsTest.openTicket(1);
+        assertEquals("Paired Device:\nCED-0001", PaymentsTest.text(again, R.id.deviceShow));
+        again.findViewById(R.id.buttonDevices).performClick();
+        click(dialog(), R.id.noneButton);
+        assertTrue(PaymentsTest.text(again, R.id.deviceShow).startsWith("Not Paired"));
+        assertEquals(null, prefs().getString("savedDeviceString", null));
+    }
+
+    @Test
+    public void aFullPaymentWithATipIsCapturedRecordedAndClosesTheTicket() {
+        charge(R.id.buttonBalance);
+        signReceipt(1);
+        Dialog approved = waitForDialog("Transaction Approved !");
+        assertEquals("29.70 is withdrawed from:", text(approved, R.id.dialogMessage));
+        assertEquals("************0026", text(approved, R.id.dialogCardNumber));
+        assertEquals("Tip=2.7", onPos("calculations").get(1).get("name") + "=" + onPos("calculations").get(1).get("calculationAmount"));
+        assertEquals("Credit Card=29.7", onPos("payments").get(0).get("paymentType") + "=" + onPos("payments").get(0).get("amount"));
+        assertEquals(true, pos.ticketState(1).get("isClosed"));
+        CardStandIns.Authorisation authorisation = cards.authorisations.values().iterator().next();
+        assertEquals("27.00|29.70", authorisation.amount + "|" + authorisation.captured);
+        assertTrue(authorisation.captureToken != null);
+        click(approved, R.id.dialogButton);
+        assertTrue(payments.isFinishing());
+    }
+
+    @Test
+    public void aPartPaymentReloadsTheTicketWithTheNewBalance() {
+        charge(R.id.buttonOne, R.id.buttonZero);
+        signReceipt(0);
+        click(waitForDialog("Transaction Approved !"), R.id.dialogButton);
+        waitFor("the new balance", () -> PaymentsTest.text(payments, R.id.balanceAmount).equals("17.00"));
+        assertEquals(false, pos.ticketState(1).get("isClosed"));
+    }
+
+    @Test
+    public void moreThanTheBalanceIsRefused() {
+        charge(R.id.buttonThree, R.id.buttonZero);
+        assertTrue(dialogShows("Big Amount"));
+        assertTrue(cards.transactions.isEmpty());
+    }
+
+    @Test
+    public void aDeclinedCardShowsItsReason() throws Exception {
+        cards.stop();
+        cards = CardStandIns.start(new String[]{"Alreno Test", "SITE01", "KEY-1234"}, new String[]{"CED-0001", "************0026", "VISA", "5.00"});
+        charge(R.id.buttonOne, R.id.buttonZero);
+        Dialog declined = waitForDialog("DECLINED");
+        assertTrue(text(declined, R.id.dialogResult).contains("Insufficient Funds"));
+    }
+
+    @Test
+    public void cancelOnTheProcessingDialogCancelsAtTheDevice() {
+        cards.cardDelayMillis = 20000;
+        charge(R.id.buttonOne, R.id.buttonZero);
+        Dialog processing = dialog();
+        waitFor("the device", () -> cards.transactions.values().stream().anyMatch(t -> t.waitingForCard));
+        click(processing, R.id.dialogButtonCancel);
+        assertTrue(text(waitForDialog("POSCancelled"), R.id.dialogResult).contains("Transaction is declined"));
+    }
+
+    @Test
+    public void theGatewayRefusesWrongMerchantCredentials() {
+        prefs().edit().putString("merchantKey", "WRONG").commit();
+        charge(R.id.buttonOne, R.id.buttonZero);
+        assertEquals("Invalid merchant name, site id or key", text(waitForDialog("Credentials"), R.id.dialogResult));
+        assertTrue(cards.transactions.isEmpty());
+    }
+
+    @Test
+    public void anUnknownTipTypeIsAskedForAgainAndRetried() {
+        prefs().edit().putString("tipType", "Gratuity").commit();
+        charge(R.id.buttonBalance);
+        signReceipt(2);
+        Dialog failed = waitForDialog("Tip Failed");
+        assertEquals("Gratuity", text(failed, R.id.dialogInput));
+        ((EditText) failed.findViewById(R.id.dialogInput)).setText("Tip");
+        click(failed, R.id.dialogButtonOK);
+        waitForDialog("Transaction Approved !");
+        assertEquals("Tip=4.05", onPos("calculations").get(1).get("name") + "=" + onPos("calculations").get(1).get("calculationAmount"));
+        assertEquals("Tip", prefs().getString("tipType", ""));
+    }
+
+    @Test
+    public void theTipIsRefundedWhenTheRetryFailsToo() {
+        prefs().edit().putString("tipType", "Gratuity").commit();
+        charge(R.id.buttonBalance);
+        signReceipt(1);
+        Dialog failed = waitForDialog("Tip Failed");
+        ((EditText) failed.findViewById(R.id.dialogInput)).setText("Bonus");
+        click(failed, R.id.dialogButtonOK);
+        click(waitForDialog("Please settle the tip"), R.id.dialogButtonOK);
+        CardStandIns.Authorisation authorisation = cards.authorisations.values().iterator().next();
+        waitFor("the refund", () -> authorisation.refunded.signum() > 0);
+        assertEquals("29.70|2.7", authorisation.captured + "|" + authorisation.refunded);
+    }
+
+    @Test
+    public void aLowBatteryWarnsAndClosesThePaymentScreen() {
+        payments = PaymentsTest.openTicket(1);
+        payments.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 5));
+        click(waitForDialog("Battery level is lower than %10"), R.id.dialogButtonOK);
+        assertTrue(payments.isFinishing());
+    }
+
+    @Test
+    public void quitClosesThePaymentScreen() {
+        payments = PaymentsTest.openTicket(1);
+        press(R.id.buttonQuit);
+        assertTrue(payments.isFinishing());
+    }
+}
