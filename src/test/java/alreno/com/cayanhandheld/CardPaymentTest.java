@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import standins.CardStandIns;
 
@@ -34,6 +33,7 @@ public class CardPaymentTest extends AppTest {
 
     private CardStandIns cards;
     private PaymentsActivity payments;
+    private Intent receipt;
 
     @Before
     public void start() throws Exception {
@@ -68,18 +68,23 @@ public class CardPaymentTest extends AppTest {
         return dialog();
     }
 
-    /** Signs the receipt, chooses the tip at the given place (0: none) and confirms it. */
-    private void signReceipt(int tipChoice) {
+    /** Opens the receipt of the approved card, chooses the tip at the given place (0: none), signs and confirms. */
+    private DrawActivity confirmReceipt(int tipChoice) {
         click(waitForDialog("APPROVED"), R.id.dialogButtonOK);
-        Intent receipt = shadowOf(payments).getNextStartedActivityForResult().intent;
-        ActivityController<DrawActivity> controller = Robolectric.buildActivity(DrawActivity.class, receipt).setup();
-        DrawActivity draw = controller.get();
+        receipt = shadowOf(payments).getNextStartedActivityForResult().intent;
+        DrawActivity draw = Robolectric.buildActivity(DrawActivity.class, receipt).setup().get();
         ((RadioGroup) draw.findViewById(R.id.tipGroup)).getChildAt(tipChoice).performClick();
         View pad = ((ViewGroup) draw.findViewById(R.id.signatureLayout)).getChildAt(0);
         long now = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 60, 40, 0));
         draw.findViewById(R.id.confirmButton).performClick();
+        return draw;
+    }
+
+    /** Confirms the receipt and hands its result back to the payment screen. */
+    private void signReceipt(int tipChoice) {
+        DrawActivity draw = confirmReceipt(tipChoice);
         waitFor("the capture", draw::isFinishing);
         shadowOf(payments).receiveResult(receipt, shadowOf(draw).getResultCode(), shadowOf(draw).getResultIntent());
     }
@@ -139,6 +144,16 @@ public class CardPaymentTest extends AppTest {
         click(waitForDialog("Transaction Approved !"), R.id.dialogButton);
         waitFor("the new balance", () -> PaymentsTest.text(payments, R.id.balanceAmount).equals("17.00"));
         assertEquals(false, pos.ticketState(1).get("isClosed"));
+    }
+
+    @Test
+    public void aCaptureTheGatewayDeclinesKeepsTheReceiptOpen() throws Exception {
+        cards.stop();
+        cards = CardStandIns.start(new String[]{"Alreno Test", "SITE01", "KEY-1234"}, new String[]{"CED-0001", "************0026", "VISA", "28.00"});
+        charge(R.id.buttonBalance);
+        DrawActivity draw = confirmReceipt(2);
+        waitFor("the refusal", () -> toastIs("Capture not approved: Insufficient Funds"));
+        assertTrue(!draw.isFinishing() && draw.findViewById(R.id.confirmButton).isEnabled());
     }
 
     @Test
