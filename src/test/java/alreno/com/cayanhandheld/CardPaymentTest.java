@@ -190,15 +190,20 @@ public class CardPaymentTest extends AppTest {
         assertTrue(cards.transactions.isEmpty());
     }
 
-    @Test
-    public void anUnknownTipTypeIsAskedForAgainAndRetried() {
+    /** Pays ticket 12 with a tip while the settings name a tip type the server does not know, then answers its prompt. */
+    private void retryTheTipAs(int tipChoice, String tipType) {
         prefs().edit().putString("tipType", "Gratuity").commit();
         charge(R.id.buttonBalance);
-        signReceipt(2);
+        signReceipt(tipChoice);
         Dialog failed = waitForDialog("Tip Failed");
         assertEquals("Gratuity", text(failed, R.id.dialogInput));
-        ((EditText) failed.findViewById(R.id.dialogInput)).setText("Tip");
+        ((EditText) failed.findViewById(R.id.dialogInput)).setText(tipType);
         click(failed, R.id.dialogButtonOK);
+    }
+
+    @Test
+    public void anUnknownTipTypeIsAskedForAgainAndRetried() {
+        retryTheTipAs(2, "Tip");
         waitForDialog("Transaction Approved !");
         assertEquals("Tip=4.05", onPos("calculations").get(1).get("name") + "=" + onPos("calculations").get(1).get("calculationAmount"));
         assertEquals("Tip", prefs().getString("tipType", ""));
@@ -206,12 +211,7 @@ public class CardPaymentTest extends AppTest {
 
     @Test
     public void theTipIsRefundedWhenTheRetryFailsToo() {
-        prefs().edit().putString("tipType", "Gratuity").commit();
-        charge(R.id.buttonBalance);
-        signReceipt(1);
-        Dialog failed = waitForDialog("Tip Failed");
-        ((EditText) failed.findViewById(R.id.dialogInput)).setText("Bonus");
-        click(failed, R.id.dialogButtonOK);
+        retryTheTipAs(1, "Bonus");
         click(waitForDialog("Please settle the tip"), R.id.dialogButtonOK);
         CardStandIns.Authorisation authorisation = cards.authorisations.values().iterator().next();
         waitFor("the refund", () -> authorisation.refunded.signum() > 0);
