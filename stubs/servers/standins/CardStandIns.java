@@ -1,7 +1,7 @@
 // Stand-ins for the card device (CED) and the card gateway, which can't be had here. They share one
 // state: the gateway stages a transaction (CreateTransaction), the device runs it on its one test card
-// (/v2/pos), and the gateway reports it (DetailsByTransportKey), captures the pre-authorisation and
-// refunds the capture (Credit service). The device speaks plain HTTP on 127.0.0.1:8080, the gateway
+// (/v2/pos; nextAnswer can make it time out), and the gateway reports it (DetailsByTransportKey),
+// captures the pre-authorisation and refunds the capture (Credit service). The device speaks plain HTTP on 127.0.0.1:8080, the gateway
 // SOAP over TLS on 127.0.0.1:443 with the key the build makes in target/gateway.
 package standins;
 
@@ -61,6 +61,17 @@ public class CardStandIns {
     private BigDecimal available;
     /** How long the customer takes to present the card once the device runs a transaction. */
     public volatile long cardDelayMillis;
+    /** How the device answers the next transaction it is asked to run; after it, it answers as run again. */
+    public volatile Answer nextAnswer = Answer.AS_RUN;
+
+    public enum Answer {
+        /** The transaction's own result. */
+        AS_RUN,
+        /** HTTP 504, without running it. */
+        HTTP_504,
+        /** It runs as usual and is kept for DetailsByTransportKey, but the device answers "Response Timeout". */
+        RESPONSE_TIMEOUT
+    }
     public final Map<String, Transaction> transactions = new HashMap<>();
     public final Map<String, Authorisation> authorisations = new HashMap<>();
     private final HttpServer device;
@@ -129,7 +140,15 @@ public class CardStandIns {
         } else if (path.equals("/v1/pos") && "Cancel".equals(query.get("Action"))) {
             respond(exchange, "application/json", "{\"Status\":\"" + (cancel() ? "Cancelled" : "Denied") + "\"}");
         } else if (path.equals("/v2/pos")) {
-            respond(exchange, "application/json", run(query.get("TransportKey")));
+            Answer answer = nextAnswer;
+            nextAnswer = Answer.AS_RUN;
+            if (answer == Answer.HTTP_504) {
+                exchange.sendResponseHeaders(504, -1);
+                exchange.close();
+                return;
+            }
+            String result = run(query.get("TransportKey"));
+            respond(exchange, "application/json", answer == Answer.AS_RUN ? result : "{\"Status\":\"FAILED\",\"ErrorMessage\":\"Response Timeout\"}");
         } else {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import standins.CardStandIns;
 
@@ -180,6 +183,40 @@ public class CardPaymentTest extends AppTest {
         waitFor("the device", () -> cards.transactions.values().stream().anyMatch(t -> t.waitingForCard));
         click(processing, R.id.dialogButtonCancel);
         assertTrue(text(waitForDialog("POSCancelled"), R.id.dialogResult).contains("Transaction is declined"));
+    }
+
+    @Test
+    public void aResponseTimeoutIsSettledByTheGatewaysReport() {
+        cards.nextAnswer = CardStandIns.Answer.RESPONSE_TIMEOUT;
+        charge(R.id.buttonOne, R.id.buttonZero);
+        waitForDialog("checking the status of the transaction");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
+        click(waitForDialog("APPROVED"), R.id.dialogButtonOK);
+        String token = cards.transactions.values().iterator().next().token;
+        assertEquals(token, shadowOf(payments).getNextStartedActivityForResult().intent.getStringExtra("transactionID"));
+    }
+
+    @Test
+    public void aGatewayTimeoutAsksToTryAgain() {
+        cards.nextAnswer = CardStandIns.Answer.HTTP_504;
+        charge(R.id.buttonOne, R.id.buttonZero);
+        assertTrue(text(waitForDialog("GATEWAY TIMEOUT"), R.id.dialogResult).contains("Please try again"));
+    }
+
+    @Test
+    public void anUnreachableDeviceIsAskedForItsAddress() {
+        payments = PaymentsTest.openTicket(1);
+        ReflectionHelpers.setField(payments, "savedDeviceString", "127.0.0.2");
+        press(R.id.buttonOne, R.id.buttonZero, R.id.buttonGO);
+        Dialog prompt = waitForDialog("Connection Error");
+        EditText address = prompt.findViewById(R.id.dialogInput);
+        address.setText("the device");
+        click(prompt, R.id.dialogButton);
+        assertTrue(prompt.isShowing());
+        address.setText("127.0.0.1");
+        click(prompt, R.id.dialogButton);
+        assertEquals("127.0.0.1", prefs().getString("savedDeviceString", null));
+        waitForDialog("APPROVED");
     }
 
     @Test
