@@ -109,6 +109,10 @@ abstract class AppTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     private static boolean viewWithText(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
             return true;

@@ -116,10 +116,10 @@ public class CardPaymentTest extends AppTest {
         assertEquals("127.0.0.1", prefs().getString("savedDeviceString", null));
 
         PaymentsActivity again = PaymentsTest.openTicket(1);
-        assertEquals("Paired Device:\nCED-0001", PaymentsTest.text(again, R.id.deviceShow));
+        assertEquals("Paired Device:\nCED-0001", text(again, R.id.deviceShow));
         again.findViewById(R.id.buttonDevices).performClick();
         click(dialog(), R.id.noneButton);
-        assertTrue(PaymentsTest.text(again, R.id.deviceShow).startsWith("Not Paired"));
+        assertTrue(text(again, R.id.deviceShow).startsWith("Not Paired"));
         assertEquals(null, prefs().getString("savedDeviceString", null));
     }
 
@@ -145,7 +145,7 @@ public class CardPaymentTest extends AppTest {
         charge(R.id.buttonOne, R.id.buttonZero);
         signReceipt(0);
         click(waitForDialog("Transaction Approved !"), R.id.dialogButton);
-        waitFor("the new balance", () -> PaymentsTest.text(payments, R.id.balanceAmount).equals("17.00"));
+        waitFor("the new balance", () -> text(payments, R.id.balanceAmount).equals("17.00"));
         assertEquals(false, pos.ticketState(1).get("isClosed"));
     }
 

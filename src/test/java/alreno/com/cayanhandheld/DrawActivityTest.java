@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +25,6 @@ public class DrawActivityTest extends AppTest {
                 .putExtra("applicationLabel", "VISA CREDIT").putExtra("pinStatement", "PIN Verified")
                 .putExtra("paymentType", "VISA").putExtra("amount", "17.30");
         return Robolectric.buildActivity(DrawActivity.class, intent).setup().get();
-    }
-
-    private static String text(DrawActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -32,10 +32,6 @@ public class PaymentsTest extends AppTest {
         return payments;
     }
 
-    static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private View order(int position) {
         RecyclerView orders = payments.findViewById(R.id.productList);
         orders.scrollToPosition(position);
