@@ -2641,6 +2641,8 @@ public class PaymentsActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            _amount = String.format(Locale.US, "%.2f", Double.parseDouble(_amount) - failedTipAmount);
+            payTerminalTicket();
         }
     }
 }

@@ -253,6 +253,10 @@ public class CardPaymentTest extends AppTest {
         CardStandIns.Authorisation authorisation = cards.authorisations.values().iterator().next();
         waitFor("the refund", () -> authorisation.refunded.signum() > 0);
         assertEquals("29.70|2.7", authorisation.captured + "|" + authorisation.refunded);
+        waitForDialog("Transaction Approved !");
+        assertEquals("Credit Card=27.0", onPos("payments").get(0).get("paymentType") + "=" + onPos("payments").get(0).get("amount"));
+        assertEquals(1, onPos("calculations").size());
+        assertEquals(true, pos.ticketState(1).get("isClosed"));
     }
 
     @Test
