@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
@@ -123,17 +122,9 @@ public class CardStandIns {
         gateway.stop(0);
     }
 
-    public synchronized BigDecimal available() {
-        return available;
-    }
-
     // The card device: its status, the cancel of the transaction it waits on, and running a staged one
     private void handleDevice(HttpExchange exchange) throws IOException {
-        Map<String, String> query = new HashMap<>();
-        for (String pair : String.valueOf(exchange.getRequestURI().getRawQuery()).split("&")) {
-            String[] keyValue = pair.split("=", 2);
-            query.put(keyValue[0], keyValue.length > 1 ? URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8) : "");
-        }
+        Map<String, String> query = PosServer.form(String.valueOf(exchange.getRequestURI().getRawQuery()));
         String path = exchange.getRequestURI().getPath();
         if (path.equals("/v1/pos") && "Status".equals(query.get("Action"))) {
             respond(exchange, "application/json", "{\"Status\":\"Online\",\"SerialNumber\":\"" + serial + "\"}");

@@ -199,7 +199,8 @@ public class PosServer {
         exchange.close();
     }
 
-    private static Map<String, String> form(String body) {
+    /** The name=value pairs of a form body or a query string, decoded. */
+    static Map<String, String> form(String body) {
         Map<String, String> values = new HashMap<>();
         for (String pair : body.split("&")) {
             String[] keyValue = pair.split("=", 2);

@@ -70,12 +70,16 @@ public class ANRequest {
             }
             return new ANResponse<>(null, serverError(response.code(), response.body().string()));
         } catch (IOException e) {
-            return new ANResponse<>(null, new ANError(0, null, "connectionError", e));
+            return new ANResponse<>(null, connectionError(e));
         }
     }
 
     private static ANError invalidUrl() {
-        return new ANError(0, null, "connectionError", new IOException("Invalid URL"));
+        return connectionError(new IOException("Invalid URL"));
+    }
+
+    private static ANError connectionError(IOException e) {
+        return new ANError(0, null, "connectionError", e);
     }
 
     private static ANError serverError(int code, String body) {
@@ -92,7 +96,7 @@ public class ANRequest {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                MAIN.post(() -> onError.accept(new ANError(0, null, "connectionError", e)));
+                MAIN.post(() -> onError.accept(connectionError(e)));
             }
 
             @Override
