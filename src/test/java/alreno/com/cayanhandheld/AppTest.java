@@ -54,12 +54,25 @@ abstract class AppTest {
 
     /** Logs in on the login screen and opens the screen it starts. */
     static <T extends Activity> T login(String pin, Class<T> next) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((EditText) main.findViewById(R.id.pin)).setText(pin);
-        main.findViewById(R.id.loginButton).performClick();
+        MainActivity main = loginWith(pin);
         waitFor("the login", () -> shadowOf(main).peekNextStartedActivity() != null);
         Intent started = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(next, started).setup().get();
+    }
+
+    /** Types the PIN on a new login screen and presses login. */
+    static MainActivity loginWith(String pin) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) main.findViewById(R.id.pin)).setText(pin);
+        main.findViewById(R.id.loginButton).performClick();
+        return main;
+    }
+
+    /** Clicks the activity's views with these ids in turn. */
+    static void press(Activity activity, int... ids) {
+        for (int id : ids) {
+            activity.findViewById(id).performClick();
+        }
     }
 
     static Context context() {

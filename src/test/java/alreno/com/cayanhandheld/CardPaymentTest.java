@@ -53,17 +53,11 @@ public class CardPaymentTest extends AppTest {
         cards.stop();
     }
 
-    private void press(int... keys) {
-        for (int key : keys) {
-            payments.findViewById(key).performClick();
-        }
-    }
-
     /** Opens ticket 12 (27.00), types the amount and presses GO. */
     private void charge(int... keys) {
         payments = PaymentsTest.openTicket(1);
-        press(keys);
-        press(R.id.buttonGO);
+        press(payments, keys);
+        press(payments, R.id.buttonGO);
     }
 
     private Dialog waitForDialog(String title) {
@@ -207,7 +201,7 @@ public class CardPaymentTest extends AppTest {
     public void anUnreachableDeviceIsAskedForItsAddress() {
         payments = PaymentsTest.openTicket(1);
         ReflectionHelpers.setField(payments, "savedDeviceString", "127.0.0.2");
-        press(R.id.buttonOne, R.id.buttonZero, R.id.buttonGO);
+        press(payments, R.id.buttonOne, R.id.buttonZero, R.id.buttonGO);
         Dialog prompt = waitForDialog("Connection Error");
         EditText address = prompt.findViewById(R.id.dialogInput);
         address.setText("the device");
@@ -270,7 +264,7 @@ public class CardPaymentTest extends AppTest {
     @Test
     public void quitClosesThePaymentScreen() {
         payments = PaymentsTest.openTicket(1);
-        press(R.id.buttonQuit);
+        press(payments, R.id.buttonQuit);
         assertTrue(payments.isFinishing());
     }
 }

@@ -10,20 +10,12 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 1: the PIN login against the POS message server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTest {
-
-    private MainActivity loginWith(String pin) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((EditText) main.findViewById(R.id.pin)).setText(pin);
-        main.findViewById(R.id.loginButton).performClick();
-        return main;
-    }
 
     @Test
     public void theRightPinOpensTheTicketsWithTheUsersName() throws Exception {

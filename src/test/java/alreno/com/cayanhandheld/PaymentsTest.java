@@ -43,12 +43,6 @@ public class PaymentsTest extends AppTest {
         return text(payments, R.id.totalAmount) + "|" + text(payments, R.id.remainingAmount);
     }
 
-    private void press(int... keys) {
-        for (int key : keys) {
-            payments.findViewById(key).performClick();
-        }
-    }
-
     @Test
     public void theTicketIsLoadedOnTheTerminalWithItsOrdersAndBalance() throws Exception {
         startPos();
@@ -69,15 +63,15 @@ public class PaymentsTest extends AppTest {
     public void theKeypadTypesClearsSplitsAndFillsTheAmount() throws Exception {
         startPos();
         payments = openTicket(1);
-        press(R.id.buttonOne, R.id.buttonTwo, R.id.buttonDot, R.id.buttonFive, R.id.buttonDot);
+        press(payments, R.id.buttonOne, R.id.buttonTwo, R.id.buttonDot, R.id.buttonFive, R.id.buttonDot);
         assertEquals("27.00|12.5", amounts());
-        press(R.id.buttonX);
+        press(payments, R.id.buttonX);
         assertEquals("27.00|", amounts());
-        press(R.id.buttonThree, R.id.buttonSplit);
+        press(payments, R.id.buttonThree, R.id.buttonSplit);
         assertEquals("9.00|9.00", amounts());
-        press(R.id.buttonBalance);
+        press(payments, R.id.buttonBalance);
         assertEquals("27.00|27.00", amounts());
-        press(R.id.buttonX, R.id.buttonAll);
+        press(payments, R.id.buttonX, R.id.buttonAll);
         assertEquals("27.00|27.00", amounts());
     }
 
