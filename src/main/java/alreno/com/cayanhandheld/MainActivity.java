@@ -274,6 +274,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 ME264(authToken);
                             } catch (JSONException e) {
+                                ME265(false);
                                 Log.e("Token", "Could not parse malformed JSON");
                                 e.printStackTrace();
                                 Toast.makeText(MainActivity.this, "Access Token could not be parsed", Toast.LENGTH_LONG).show();
@@ -364,6 +365,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                             } catch (Exception e) {
+                                ME265(false);
                                 Log.e("GetUser", "Could not parse malformed JSON");
                                 e.printStackTrace();
                                 Map<String, String> segments_login_pin = new HashMap<>();

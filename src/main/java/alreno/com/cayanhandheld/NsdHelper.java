@@ -42,7 +42,7 @@ public class NsdHelper {
 			@Override
 			public void onServiceLost(NsdServiceInfo service) {
 				Log.e(TAG, "service lost" + service);
-				if (mService == service) {
+				if (mService != null && mService.getServiceName().equals(service.getServiceName())) {
 					mService = null;
 				}
 			}

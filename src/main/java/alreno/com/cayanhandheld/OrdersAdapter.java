@@ -105,9 +105,9 @@ public class OrdersAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 String price = model.getOrderPrice();
                 boolean calculatePrice = model.getCalculatePrice();
                 qtyText.setText(qty);
-                // Only the "Normal" portion is hidden. Any other value goes on a second,
+                // A missing or "Normal" portion is hidden. Any other value goes on a second,
                 // tab-indented line.
-                if (porsiyon != null && porsiyon.equals("Normal")) {
+                if (porsiyon == null || porsiyon.equals("Normal")) {
                     nameText.setText(name);
                 } else {
                     nameText.setText(String.format("%s\n\t%s", name, porsiyon));

@@ -627,6 +627,14 @@ public class SettingsActivity extends AppCompatActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+
+            buttonOK.setEnabled(false);
+            buttonServerOK.setEnabled(true);
+
+            if (alertDialog != null && alertDialog.isShowing()) {
+                alertDialog.dismiss();
+            }
+            alertDialog = null;
         }
     }
 
@@ -637,6 +645,8 @@ public class SettingsActivity extends AppCompatActivity {
         private final int MESSAGE_SERVER_FIELD_LENGTH = 1, ANOTHER_FIELD_LENGTH = 2, TIP_TYPE_FIELD_LENGTH = 3;
 
         private String errorMessage = "NULL";
+
+        private boolean isTipsListOK = true;
 
         // Read the form values from the tabs
         @Override
@@ -675,7 +685,11 @@ public class SettingsActivity extends AppCompatActivity {
             List<String> stringList = new ArrayList<>();
 
             for (int i = 0; i < editTextList.size(); i++) {
-                stringList.add(String.valueOf(Integer.parseInt(editTextList.get(i).getText().toString())));
+                try {
+                    stringList.add(String.valueOf(Integer.parseInt(editTextList.get(i).getText().toString())));
+                } catch (NumberFormatException e) {
+                    isTipsListOK = false;
+                }
             }
 
             tipsList = TextUtils.join("||", stringList);
@@ -724,7 +738,7 @@ public class SettingsActivity extends AppCompatActivity {
                 if (messageServerIP.length() > 0 && messageServerPort.length() > 0) {
                     if (_merchantName.length() > 0 && _merchantSiteID.length() > 0 && _merchantKey.length() > 0 &&
                             paymentType.length() > 0 && terminalName.length() > 0 && departmentName.length() > 0 &&
-                            ticketType.length() > 0) {
+                            ticketType.length() > 0 && (!isTipOK || isTipsListOK)) {
                         boolean isTipOperationOK = !isTipOK || tipType.length() > 0;
 
                         if (isTipOperationOK) {

@@ -53,6 +53,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import ly.count.android.sdk.Countly;
@@ -265,7 +266,8 @@ public class TicketsActivity extends AppCompatActivity
     public void onPause()
     {
         isStarted = false;
-        searchBar.setText("");
+        if (!isFinishing())
+            searchBar.setText("");
         super.onPause();
     }
 
@@ -615,6 +617,7 @@ public class TicketsActivity extends AppCompatActivity
                                     totalAmount = String.format(Locale.US, "%.2f", Double.parseDouble(totalAmount));
 
                                     SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+                                    inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                                     SimpleDateFormat outputDateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
                                     SimpleDateFormat outputTimeFormat = new SimpleDateFormat("HH:mm", Locale.US);
                                     String tempDate = parseDate(date,inputFormat,outputDateFormat);
@@ -644,7 +647,7 @@ public class TicketsActivity extends AppCompatActivity
                                         String orderName = e.getString("name");
                                         String orderQuantity = e.getString("quantity");
                                         String orderPrice = e.getString("price");
-                                        String orderPortion = e.getString("portion");
+                                        String orderPortion = e.isNull("portion") ? null : e.getString("portion");
                                         String orderTag = e.getString("tags");
                                         boolean canCalculate = e.getBoolean("calculatePrice");
                                         JSONArray orderStates = e.getJSONArray("states");
@@ -719,6 +722,8 @@ public class TicketsActivity extends AppCompatActivity
                                 Log.e("TICKETS", "getMessage: " + e.getMessage());
                                 Log.e("TICKETS", "toString: " + e.toString());
                                 e.printStackTrace();
+                                swipeContainer.setRefreshing(false);
+                                new AlertDismisser().execute();
                             }
                         }
 

@@ -14,13 +14,21 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standins.PosServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 abstract class AppTest {
 
     PosServer pos;
+    private final List<HttpServer> otherServers = new ArrayList<>();
 
     /** Starts the POS message server stand-in on this machine and points the settings at it. */
     void startPos(int port, Path dataFile) throws Exception {
@@ -45,11 +54,38 @@ abstract class AppTest {
         startPos(0, Paths.get("stubs/pos-data.json"));
     }
 
+    /** The stand-in's data, for a test to change before it starts the server with them. */
+    static JSONObject posData() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/pos-data.json")), StandardCharsets.UTF_8));
+    }
+
+    void startPos(JSONObject data) throws Exception {
+        Path file = Files.createTempFile("pos", ".json");
+        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+        startPos(0, file);
+    }
+
+    /** Points the settings at a server on this machine that is not the POS and answers every request with this JSON. */
+    void startOtherServer(String answer) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        otherServers.add(server);
+        prefs().edit().putString("messageServerIP", "127.0.0.1")
+                .putString("messageServerPort", String.valueOf(server.getAddress().getPort())).commit();
+    }
+
     @After
     public void stopPos() {
         if (pos != null) {
             pos.stop();
         }
+        otherServers.forEach(server -> server.stop(0));
     }
 
     /** Logs in on the login screen and opens the screen it starts. */
@@ -124,6 +160,12 @@ abstract class AppTest {
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the view with this id inside another view, or "" while there is none. */
+    static String text(View view, int id) {
+        TextView text = view.findViewById(id);
+        return text == null ? "" : text.getText().toString();
     }
 
     private static boolean viewWithText(View view, String text) {

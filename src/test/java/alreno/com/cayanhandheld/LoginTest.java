@@ -50,4 +50,14 @@ public class LoginTest extends AppTest {
         assertTrue(ShadowToast.showedToast("Access Token fetching is failed"));
         assertNull(shadowOf(main).getNextStartedActivity());
     }
+
+    @Test
+    public void anAnswerWithoutATokenOrAUserEndsTheWait() throws Exception {
+        startOtherServer("{}");
+        loginWith("1234");
+        waitFor("the token refusal", () -> toastIs("Access Token could not be parsed") && !dialog().isShowing());
+        startOtherServer("{\"access_token\":\"token\",\"data\":{}}");
+        loginWith("1234");
+        waitFor("the user refusal", () -> toastIs("User Log response could not be parsed") && !dialog().isShowing());
+    }
 }

@@ -109,6 +109,10 @@ public class SettingsTest extends AppTest {
         ((Switch) view(2, R.id.isTipOK)).setChecked(true);
         save();
         waitFor("the refusal", () -> toastIs("#3: Fill the tip type field or disable Tip System"));
+        ((EditText) view(2, R.id.tipType)).setText("Tip");
+        view(2, R.id.add_button).performClick();
+        save();
+        waitFor("the blank tip's refusal", () -> toastIs("#2: Fill all the blanks in the form"));
         assertEquals(null, shadowOf(settings).getNextStartedActivity());
     }
 
@@ -118,6 +122,15 @@ public class SettingsTest extends AppTest {
         settings.findViewById(R.id.buttonServerOK).performClick();
         waitFor("the error", () -> toastIs("Message Server Connection Error"));
         assertTrue(settings.findViewById(R.id.buttonServerOK).isEnabled());
+    }
+
+    @Test
+    public void anAnswerThatIsNotTheConfigurationFreesTheFetchButton() throws Exception {
+        startOtherServer("{}");
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.buttonServerOK).performClick();
+        assertFalse(settings.findViewById(R.id.buttonServerOK).isEnabled());
+        waitFor("the fetch button", () -> settings.findViewById(R.id.buttonServerOK).isEnabled() && !dialog().isShowing());
     }
 
     @Test

@@ -14,12 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -56,11 +51,6 @@ public class TicketsTest extends AppTest {
         return holder == null ? list : holder.itemView;
     }
 
-    private static String text(View view, int id) {
-        TextView text = view.findViewById(id);
-        return text == null ? "" : text.getText().toString();
-    }
-
     @Test
     public void theOpenTicketsAreListedByNumberWithTheirDetails() throws Exception {
         openTickets(3);
@@ -85,13 +75,19 @@ public class TicketsTest extends AppTest {
 
     @Test
     public void noOpenTicketsShowTheEmptyView() throws Exception {
-        Path empty = Files.createTempFile("pos", ".json");
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/pos-data.json")), "UTF-8"));
-        Files.write(empty, data.put("tickets", new org.json.JSONArray()).toString().getBytes("UTF-8"));
-        startPos(0, empty);
+        startPos(posData().put("tickets", new org.json.JSONArray()));
         tickets = login("1234", TicketsActivity.class);
         waitFor("the empty view", () -> tickets.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE
                 && dialog() != null && !dialog().isShowing());
+    }
+
+    @Test
+    public void aTicketWithoutANumberEndsTheWait() throws Exception {
+        JSONObject data = posData();
+        data.getJSONArray("tickets").getJSONObject(0).remove("number");
+        startPos(data);
+        tickets = login("1234", TicketsActivity.class);
+        waitFor("the loading dialog to close", () -> dialog() != null && !dialog().isShowing());
     }
 
     @Test
