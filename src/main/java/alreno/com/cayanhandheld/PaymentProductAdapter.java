@@ -103,7 +103,9 @@ public class PaymentProductAdapter extends RecyclerView.Adapter<PaymentProductAd
             // reads them back from there.
             holder.orderID.setText(orderID);
             holder.calculatePrice.setText(isCalculatePrice);
-            if (portion != null && portion.equals("Normal"))
+            // A recycled holder shows the selection of the order it is bound to now.
+            holder.itemView.setSelected(PaymentsActivity.paymentCart.containsKey(orderID));
+            if (portion == null || portion.equals("Normal"))
                 holder.name.setText(String.format("%s", productName));
             else
                 holder.name.setText(String.format("%s\n%s", productName, portion));
@@ -146,7 +148,7 @@ public class PaymentProductAdapter extends RecyclerView.Adapter<PaymentProductAd
                     if (innerItem[0] != null && Integer.parseInt(innerItem[0]) > 1)
                         t_quantity = innerItem[0];
                     if (innerItem[1] != null && !innerItem[1].isEmpty()) t_name = innerItem[1];
-                    if (innerItem[2] != null && Double.parseDouble(innerItem[2]) > 0)
+                    if (innerItem.length > 2 && innerItem[2] != null && Double.parseDouble(innerItem[2]) > 0)
                         t_price = String.format(Locale.US, "%.2f", Double.parseDouble(innerItem[2]));
                     HashMap<String, String> map = new HashMap<>();
                     map.put("name", t_name);
@@ -159,14 +161,14 @@ public class PaymentProductAdapter extends RecyclerView.Adapter<PaymentProductAd
             tagAdapter.setHasStableIds(true);
             holder.tagList.postDelayed(() -> holder.tagList.setAdapter(tagAdapter), 100);
             // Each tap raises the selected count shown in parentheses. Once it passes the order
-            // quantity, the row is deselected and the order leaves the cart. The cart is touched
-            // only when calculatePrice is "true".
+            // quantity rounded up, the row is deselected and the order leaves the cart. The cart
+            // is touched only when calculatePrice is "true".
             tagAdapter.setItemClickListener(v -> {
                 TicketViewHolder current = (TicketViewHolder) holder.itemView.getTag();
                 String[] tQuantity = current.quantity.getText().toString().split(" ");
                 if (tQuantity.length > 1) {
                     int calculate = Integer.parseInt(tQuantity[1].replace("(", "").replace(")", "")) + 1;
-                    if (calculate > Integer.parseInt(tQuantity[0])) {
+                    if (calculate > Math.ceil(Double.parseDouble(tQuantity[0]))) {
                         if (current.calculatePrice.getText().toString().equals("true")) {
                             PaymentsActivity.paymentCart.remove(current.orderID.getText().toString());
                             PaymentsActivity.calculate();
@@ -175,10 +177,12 @@ public class PaymentProductAdapter extends RecyclerView.Adapter<PaymentProductAd
                         holder.itemView.setSelected(false);
                     } else {
                         // The unit price is the row total divided by the quantity. For example, a
-                        // total of 9.00 with quantity 3 and a second tap puts 6.00 in the cart.
-                        double tPrice = Double.valueOf(current.price.getText().toString().replace(",", "."));
-                        double eachTagPrice = tPrice / Integer.valueOf(tQuantity[0]);
-                        double calculateTagPrice = eachTagPrice * calculate;
+                        // total of 9.00 with quantity 3 and a second tap puts 6.00 in the cart; the
+                        // last tap on a fractional quantity puts the whole total. A blank price is 0.
+                        String priceText = current.price.getText().toString().replace(",", ".");
+                        double tPrice = priceText.isEmpty() ? 0 : Double.valueOf(priceText);
+                        double eachTagPrice = tPrice / Double.valueOf(tQuantity[0]);
+                        double calculateTagPrice = Math.min(eachTagPrice * calculate, tPrice);
                         if (current.calculatePrice.getText().toString().equals("true")) {
                             PaymentsActivity.paymentCart.put(current.orderID.getText().toString(), calculateTagPrice);
                             PaymentsActivity.calculate();
@@ -189,8 +193,9 @@ public class PaymentProductAdapter extends RecyclerView.Adapter<PaymentProductAd
                 } else {
                     current.quantity.setText(String.format("%s (1)", tQuantity[0]));
                     holder.itemView.setSelected(true);
-                    double tPrice = Double.valueOf(current.price.getText().toString().replace(",", "."));
-                    double eachTagPrice = tPrice / Integer.valueOf(tQuantity[0]);
+                    String priceText = current.price.getText().toString().replace(",", ".");
+                    double tPrice = priceText.isEmpty() ? 0 : Double.valueOf(priceText);
+                    double eachTagPrice = Math.min(tPrice / Double.valueOf(tQuantity[0]), tPrice);
                     if (current.calculatePrice.getText().toString().equals("true")) {
                         PaymentsActivity.paymentCart.put(current.orderID.getText().toString(), eachTagPrice);
                         PaymentsActivity.calculate();
@@ -219,6 +224,12 @@ public class PaymentProductAdapter extends RecyclerView.Adapter<PaymentProductAd
     @Override
     public int getItemCount() {
         return data.size();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // The payment screen sets stable ids; the position keeps a cached row from standing in for another order.
+        return position;
     }
 
 

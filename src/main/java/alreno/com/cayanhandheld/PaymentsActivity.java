@@ -309,7 +309,7 @@ public class PaymentsActivity extends AppCompatActivity {
             if (quantityExploded.length > 1) {
 
                 int tempIndex = Integer.parseInt(quantityExploded[1].replace("(", "").replace(")", "")) + 1;
-                if (tempIndex > Integer.parseInt(quantityExploded[0])) {
+                if (tempIndex > Math.ceil(Double.parseDouble(quantityExploded[0]))) {
                     if (holder.calculatePrice.getText().toString().equals("true")) {
                         paymentCart.remove(holder.orderID.getText().toString());
                         calculate();
@@ -318,9 +318,10 @@ public class PaymentsActivity extends AppCompatActivity {
                     holder.quantity.setText(String.format("%s ", quantityExploded[0]));
                     selectedView.setSelected(false);
                 } else {
-                    double theMajorPrice = Double.valueOf(holder.price.getText().toString().replace(",", "."));
-                    double pricePiece = theMajorPrice / Integer.valueOf(quantityExploded[0]);
-                    pricePiece = (pricePiece * tempIndex);
+                    String priceText = holder.price.getText().toString().replace(",", ".");
+                    double theMajorPrice = priceText.isEmpty() ? 0 : Double.valueOf(priceText);
+                    double pricePiece = theMajorPrice / Double.valueOf(quantityExploded[0]);
+                    pricePiece = Math.min(pricePiece * tempIndex, theMajorPrice);
 
                     if (holder.calculatePrice.getText().toString().equals("true")) {
                         paymentCart.put(holder.orderID.getText().toString(), pricePiece);
@@ -333,8 +334,9 @@ public class PaymentsActivity extends AppCompatActivity {
             } else {
                 holder.quantity.setText(String.format("%s (1)", quantityExploded[0]));
                 selectedView.setSelected(true);
-                double pricePiece = Double.valueOf(holder.price.getText().toString().replace(",", "."));
-                pricePiece = pricePiece / Integer.valueOf(quantityExploded[0]);
+                String priceText = holder.price.getText().toString().replace(",", ".");
+                double pricePiece = priceText.isEmpty() ? 0 : Double.valueOf(priceText);
+                pricePiece = Math.min(pricePiece / Double.valueOf(quantityExploded[0]), pricePiece);
 
                 if (holder.calculatePrice.getText().toString().equals("true")) {
                     paymentCart.put(holder.orderID.getText().toString(), pricePiece);
@@ -373,10 +375,10 @@ public class PaymentsActivity extends AppCompatActivity {
             if (savedDeviceString != null) {
                 Log.e("savedDeviceString", savedDeviceString);
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .connectTimeout(100000, TimeUnit.SECONDS)
+                        .connectTimeout(5, TimeUnit.SECONDS)
                         .retryOnConnectionFailure(true)
-                        .readTimeout(100000, TimeUnit.SECONDS)
-                        .writeTimeout(100000, TimeUnit.SECONDS)
+                        .readTimeout(5, TimeUnit.SECONDS)
+                        .writeTimeout(5, TimeUnit.SECONDS)
                         .connectionPool(new ConnectionPool(0, 1, TimeUnit.NANOSECONDS))
                         .build();
 
@@ -668,10 +670,10 @@ public class PaymentsActivity extends AppCompatActivity {
                     okButton.setVisibility(View.GONE);
                     scanButton.setEnabled(false);
                     OkHttpClient client = new OkHttpClient.Builder()
-                            .connectTimeout(100000, TimeUnit.SECONDS)
+                            .connectTimeout(5, TimeUnit.SECONDS)
                             .retryOnConnectionFailure(true)
-                            .readTimeout(100000, TimeUnit.SECONDS)
-                            .writeTimeout(100000, TimeUnit.SECONDS)
+                            .readTimeout(5, TimeUnit.SECONDS)
+                            .writeTimeout(5, TimeUnit.SECONDS)
                             .connectionPool(new ConnectionPool(0, 1, TimeUnit.NANOSECONDS))
                             .build();
 
@@ -707,6 +709,9 @@ public class PaymentsActivity extends AppCompatActivity {
                             }, 500);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            listProgress.setVisibility(View.GONE);
+                            okButton.setVisibility(View.VISIBLE);
+                            scanButton.setEnabled(true);
                         }
                     }
                 }
@@ -729,10 +734,10 @@ public class PaymentsActivity extends AppCompatActivity {
             if (selectedItem[0] != -1) {
                 final DeviceModel model = deviceAdapter.getItem(selectedItem[0]);
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .connectTimeout(100000, TimeUnit.SECONDS)
+                        .connectTimeout(5, TimeUnit.SECONDS)
                         .retryOnConnectionFailure(true)
-                        .readTimeout(100000, TimeUnit.SECONDS)
-                        .writeTimeout(100000, TimeUnit.SECONDS)
+                        .readTimeout(5, TimeUnit.SECONDS)
+                        .writeTimeout(5, TimeUnit.SECONDS)
                         .connectionPool(new ConnectionPool(0, 1, TimeUnit.NANOSECONDS))
                         .build();
 
@@ -955,7 +960,7 @@ public class PaymentsActivity extends AppCompatActivity {
             remainingAmount.setText(totalAmount.getText());
         }
         if (view.getId() == R.id.buttonSplit) {
-            if (remainingAmount.getText().length() > 0) {
+            if (remainingAmount.getText().length() > 0 && Double.parseDouble(remainingAmount.getText().toString()) > 0) {
                 double result = Double.parseDouble(totalAmount.getText().toString()) / Double.parseDouble(remainingAmount.getText().toString());
                 final double temp = new BigDecimal(result).setScale(2, RoundingMode.HALF_UP).doubleValue();
                 final String totalAmountStr = String.format(Locale.US, "%.2f", temp);
@@ -1200,7 +1205,7 @@ public class PaymentsActivity extends AppCompatActivity {
                                     final String name = getTicketJSON.getString("name");
                                     final String quantity = getTicketJSON.getString("quantity");
                                     final String price = getTicketJSON.getString("price");
-                                    final String portion = getTicketJSON.getString("portion");
+                                    final String portion = getTicketJSON.isNull("portion") ? null : getTicketJSON.getString("portion");
                                     final String orderTags = getTicketJSON.getString("tags");
                                     final boolean calculatePrice = getTicketJSON.getBoolean("calculatePrice");
 
@@ -1712,7 +1717,7 @@ public class PaymentsActivity extends AppCompatActivity {
         remainingAmount.setText("");
 
         final String amountStr = String.format(Locale.US, "%.2f", Double.parseDouble(_amount));
-        if (Double.parseDouble(_lastRemainingAmount) == 0) {
+        if (_lastRemainingAmount != null && Double.parseDouble(_lastRemainingAmount) == 0) {
             transactionDialogMaker("Transaction Approved !", amountStr + " is withdrawed from:", false, true);
         } else {
             transactionDialogMaker("Transaction Approved !", amountStr + " is withdrawed from:", true, false);
@@ -1980,6 +1985,7 @@ public class PaymentsActivity extends AppCompatActivity {
             } catch (IOException e) {
                 isPaymentOK = false;
                 e.printStackTrace();
+                runOnUiThread(() -> processDialogMaker("Connection Error", "The CED Device is not responding to transaction request.", false, true, false, false, false, false));
             } catch (JSONException e) {
                 isPaymentOK = false;
                 e.printStackTrace();
@@ -2154,7 +2160,7 @@ public class PaymentsActivity extends AppCompatActivity {
                                 String timeoutResponse = okResponse.body().string();
                                 Log.e("timeoutResponse", timeoutResponse);
                                 Document doc = convertStringToXMLDocument(timeoutResponse);
-                                String status = (doc.getElementsByTagName("Status").item(0) != null) ? doc.getElementsByTagName("Status").item(0).getTextContent() : "";
+                                String status = (doc != null && doc.getElementsByTagName("Status").item(0) != null) ? doc.getElementsByTagName("Status").item(0).getTextContent() : "";
                                 if (status.equals("APPROVED")) {
                                     runOnUiThread(() -> {
                                         final Node nodeToken = doc.getElementsByTagName("Token").item(0);
@@ -2297,6 +2303,7 @@ public class PaymentsActivity extends AppCompatActivity {
                             Log.e("timeoutResponse", "onError errorCode : " + error.getErrorCode());
                             Log.e("timeoutResponse", "onError errorBody : " + error.getErrorBody());
                             Log.e("timeoutResponse", "onError errorDetail : " + error.getErrorDetail());
+                            processDialogMaker("GATEWAY TIMEOUT", "The status of the transaction could not be checked.", false, true, false, false, false, false);
                         }
                     }, 35000);
                 });
@@ -2602,7 +2609,7 @@ public class PaymentsActivity extends AppCompatActivity {
                     "           <Token>" + _capturedToken + "</Token>\n" +
                     "         </PaymentData>\n" +
                     "         <Request>\n" +
-                    "           <Amount>" + refundAmount + "</Amount>\n" +
+                    "           <Amount>" + String.format(Locale.US, "%.2f", refundAmount) + "</Amount>\n" +
                     "           <InvoiceNumber>1703</InvoiceNumber>\n" +
                     "           <RegisterNumber>35</RegisterNumber>\n" +
                     "           <MerchantTransactionId>165902</MerchantTransactionId>\n" +
@@ -2620,7 +2627,11 @@ public class PaymentsActivity extends AppCompatActivity {
             if (refundResponse.isSuccess()) {
                 try {
                     Response okResponse = (Response) refundResponse.getResult();
-                    Log.e("refundTipResponse", okResponse.body().string());
+                    String refundResponseString = okResponse.body().string();
+                    Log.e("refundTipResponse", refundResponseString);
+                    Document doc = convertStringToXMLDocument(refundResponseString);
+                    if (doc != null && doc.getElementsByTagName("ApprovalStatus").getLength() > 0)
+                        refundApprovalStatus = doc.getElementsByTagName("ApprovalStatus").item(0).getTextContent();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -2641,7 +2652,9 @@ public class PaymentsActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            _amount = String.format(Locale.US, "%.2f", Double.parseDouble(_amount) - failedTipAmount);
+            // The tip comes off the payment only once the card has it back; else the ticket gets the whole charge.
+            if ("APPROVED".equals(refundApprovalStatus))
+                _amount = String.format(Locale.US, "%.2f", Double.parseDouble(_amount) - failedTipAmount);
             payTerminalTicket();
         }
     }

@@ -16,6 +16,10 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +39,7 @@ import standins.CardStandIns;
 public class CardPaymentTest extends AppTest {
 
     private CardStandIns cards;
+    private ServerSocket silentDevice;
     private PaymentsActivity payments;
     private Intent receipt;
 
@@ -49,8 +54,29 @@ public class CardPaymentTest extends AppTest {
     }
 
     @After
-    public void stopCards() {
+    public void stopCards() throws IOException {
         cards.stop();
+        if (silentDevice != null) {
+            silentDevice.close();
+        }
+    }
+
+    /** Listens for a device at another address of this machine that takes each connection and closes it after this long, unanswered. */
+    private String startSilentDevice(long closeAfterMillis) throws IOException {
+        ServerSocket socket = new ServerSocket(8080, 50, InetAddress.getByName("127.0.0.3"));
+        silentDevice = socket;
+        Thread device = new Thread(() -> {
+            while (!socket.isClosed()) {
+                try (Socket connection = socket.accept()) {
+                    Thread.sleep(closeAfterMillis);
+                } catch (IOException | InterruptedException e) {
+                    // closed at the end of the test
+                }
+            }
+        });
+        device.setDaemon(true);
+        device.start();
+        return "127.0.0.3";
     }
 
     /** Opens ticket 12 (27.00), types the amount and presses GO. */
@@ -191,6 +217,16 @@ public class CardPaymentTest extends AppTest {
     }
 
     @Test
+    public void aReportTheGatewayCannotGiveLeavesTheStatusUnchecked() {
+        cards.nextAnswer = CardStandIns.Answer.RESPONSE_TIMEOUT;
+        charge(R.id.buttonOne, R.id.buttonZero);
+        waitForDialog("checking the status of the transaction");
+        cards.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
+        waitForDialog("The status of the transaction could not be checked.");
+    }
+
+    @Test
     public void aGatewayTimeoutAsksToTryAgain() {
         cards.nextAnswer = CardStandIns.Answer.HTTP_504;
         charge(R.id.buttonOne, R.id.buttonZero);
@@ -211,6 +247,24 @@ public class CardPaymentTest extends AppTest {
         click(prompt, R.id.dialogButton);
         assertEquals("127.0.0.1", prefs().getString("savedDeviceString", null));
         waitForDialog("APPROVED");
+    }
+
+    @Test
+    public void aSilentDeviceIsGivenUpInSecondsAtTheStart() throws Exception {
+        prefs().edit().putString("savedDeviceString", startSilentDevice(15000)).commit();
+        long start = System.currentTimeMillis();
+        payments = PaymentsTest.openTicket(1);
+        assertTrue(System.currentTimeMillis() - start < 10000);
+        assertTrue(text(payments, R.id.deviceShow).startsWith("Not Paired"));
+    }
+
+    @Test
+    public void aDeviceThatDropsTheTransactionIsReported() throws Exception {
+        payments = PaymentsTest.openTicket(1);
+        ReflectionHelpers.setField(payments, "savedDeviceString", startSilentDevice(0));
+        press(payments, R.id.buttonOne, R.id.buttonZero, R.id.buttonGO);
+        assertEquals("The CED Device is not responding to transaction request.",
+                text(waitForDialog("Connection Error"), R.id.dialogResult));
     }
 
     @Test
@@ -246,11 +300,21 @@ public class CardPaymentTest extends AppTest {
         click(waitForDialog("Please settle the tip"), R.id.dialogButtonOK);
         CardStandIns.Authorisation authorisation = cards.authorisations.values().iterator().next();
         waitFor("the refund", () -> authorisation.refunded.signum() > 0);
-        assertEquals("29.70|2.7", authorisation.captured + "|" + authorisation.refunded);
+        assertEquals("29.70|2.70", authorisation.captured + "|" + authorisation.refunded);
         waitForDialog("Transaction Approved !");
         assertEquals("Credit Card=27.0", onPos("payments").get(0).get("paymentType") + "=" + onPos("payments").get(0).get("amount"));
         assertEquals(1, onPos("calculations").size());
         assertEquals(true, pos.ticketState(1).get("isClosed"));
+    }
+
+    @Test
+    public void aTipRefundThatFailsLeavesTheWholeChargeOnTheTicket() {
+        retryTheTipAs(1, "Bonus");
+        Dialog settle = waitForDialog("Please settle the tip");
+        cards.stop();
+        click(settle, R.id.dialogButtonOK);
+        assertEquals("29.70 is withdrawed from:", text(waitForDialog("Transaction Approved !"), R.id.dialogMessage));
+        assertEquals("Credit Card=29.7", onPos("payments").get(0).get("paymentType") + "=" + onPos("payments").get(0).get("amount"));
     }
 
     @Test

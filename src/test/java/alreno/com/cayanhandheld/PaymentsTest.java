@@ -1,6 +1,7 @@
 package alreno.com.cayanhandheld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +40,20 @@ public class PaymentsTest extends AppTest {
         orders.scrollToPosition(position);
         waitFor("order " + position, () -> orders.getLayoutManager().findViewByPosition(position) != null);
         return orders.getLayoutManager().findViewByPosition(position);
+    }
+
+    private void tapTag(View order) {
+        RecyclerView tags = order.findViewById(R.id.tagList);
+        waitFor("the tag", () -> tags.findViewHolderForAdapterPosition(0) != null);
+        tags.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tagName).performClick();
+    }
+
+    /** Adds to ticket 12 a copy of its first order with this price and quantity and one free tag; its id is 110 plus its place. */
+    private static void addOrder(JSONObject data, double price, double quantity) throws Exception {
+        JSONArray orders = data.getJSONArray("tickets").getJSONObject(0).getJSONArray("orders");
+        orders.put(new JSONObject(orders.getJSONObject(0).toString()).put("id", 110 + orders.length())
+                .put("quantity", quantity).put("price", price).put("states", new JSONArray())
+                .put("tags", new JSONArray().put(new JSONObject().put("tag", "Sliced").put("price", 0).put("quantity", 1))));
     }
 
     private String amounts() {
@@ -73,6 +90,8 @@ public class PaymentsTest extends AppTest {
         assertEquals("27.00|27.00", amounts());
         press(payments, R.id.buttonX, R.id.buttonAll);
         assertEquals("27.00|27.00", amounts());
+        press(payments, R.id.buttonX, R.id.buttonZero, R.id.buttonSplit);
+        assertEquals("27.00|0.", amounts());
     }
 
     @Test
@@ -85,14 +104,51 @@ public class PaymentsTest extends AppTest {
         assertTrue(burger.isSelected());
         order(1).performClick();
         assertEquals("12.00|12.00", amounts());
-        RecyclerView tags = burger.findViewById(R.id.tagList);
-        waitFor("the tag", () -> tags.findViewHolderForAdapterPosition(0) != null);
-        tags.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tagName).performClick();
-        assertEquals("2 (2)", ((TextView) burger.findViewById(R.id.quantity)).getText().toString());
+        tapTag(burger);
+        assertEquals("2 (2)", text(burger, R.id.quantity));
         assertEquals("21.50|21.50", amounts());
         burger.performClick();
         order(1).performClick();
         order(1).performClick();
         assertEquals("27.00|", amounts());
+    }
+
+    @Test
+    public void aFractionalQuantityIsTakenWholeAndAFreeOrderForNothing() throws Exception {
+        JSONObject data = posData();
+        addOrder(data, 6, 1.5);
+        addOrder(data, 0, 2);
+        startPos(data);
+        payments = openTicket(1);
+        View fractional = order(2);
+        assertEquals("1.50 |9.00", text(fractional, R.id.quantity) + "|" + text(fractional, R.id.price));
+        fractional.performClick();
+        assertEquals("6.00|6.00", amounts());
+        tapTag(fractional);
+        assertEquals("1.50 (2)|9.00|9.00", text(fractional, R.id.quantity) + "|" + amounts());
+        fractional.performClick();
+        assertEquals("1.50 ", text(fractional, R.id.quantity));
+
+        View free = order(3);
+        tapTag(free);
+        free.performClick();
+        assertEquals("2 (2)|0.00|0.00", text(free, R.id.quantity) + "|" + amounts());
+        assertTrue(free.isSelected() && PaymentsActivity.paymentCart.get("113") == 0);
+    }
+
+    @Test
+    public void aScrolledRowShowsItsOwnOrderAndSelection() throws Exception {
+        JSONObject data = posData();
+        for (int i = 0; i < 20; i++) {
+            addOrder(data, 1, 1);
+        }
+        startPos(data);
+        payments = openTicket(1);
+        order(0).performClick();
+        for (int position = 2; position < 22; position++) {
+            View row = order(position);
+            assertEquals(String.valueOf(110 + position), text(row, R.id.orderID));
+            assertFalse(row.isSelected());
+        }
     }
 }
