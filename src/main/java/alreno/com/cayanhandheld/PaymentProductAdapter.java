@@ -178,9 +178,8 @@ public class PaymentProductAdapter extends RecyclerView.Adapter<PaymentProductAd
                     } else {
                         // The unit price is the row total divided by the quantity. For example, a
                         // total of 9.00 with quantity 3 and a second tap puts 6.00 in the cart; the
-                        // last tap on a fractional quantity puts the whole total. A blank price is 0.
-                        String priceText = current.price.getText().toString().replace(",", ".");
-                        double tPrice = priceText.isEmpty() ? 0 : Double.valueOf(priceText);
+                        // last tap on a fractional quantity puts the whole total.
+                        double tPrice = rowTotal(current.price);
                         double eachTagPrice = tPrice / Double.valueOf(tQuantity[0]);
                         double calculateTagPrice = Math.min(eachTagPrice * calculate, tPrice);
                         if (current.calculatePrice.getText().toString().equals("true")) {
@@ -193,8 +192,7 @@ public class PaymentProductAdapter extends RecyclerView.Adapter<PaymentProductAd
                 } else {
                     current.quantity.setText(String.format("%s (1)", tQuantity[0]));
                     holder.itemView.setSelected(true);
-                    String priceText = current.price.getText().toString().replace(",", ".");
-                    double tPrice = priceText.isEmpty() ? 0 : Double.valueOf(priceText);
+                    double tPrice = rowTotal(current.price);
                     double eachTagPrice = Math.min(tPrice / Double.valueOf(tQuantity[0]), tPrice);
                     if (current.calculatePrice.getText().toString().equals("true")) {
                         PaymentsActivity.paymentCart.put(current.orderID.getText().toString(), eachTagPrice);
@@ -224,6 +222,12 @@ public class PaymentProductAdapter extends RecyclerView.Adapter<PaymentProductAd
     @Override
     public int getItemCount() {
         return data.size();
+    }
+
+    /** The row total shown in a row's price view, which is blank for a zero price. */
+    static double rowTotal(TextView price) {
+        String text = price.getText().toString().replace(",", ".");
+        return text.isEmpty() ? 0 : Double.valueOf(text);
     }
 
     @Override

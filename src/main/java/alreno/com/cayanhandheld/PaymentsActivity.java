@@ -318,8 +318,7 @@ public class PaymentsActivity extends AppCompatActivity {
                     holder.quantity.setText(String.format("%s ", quantityExploded[0]));
                     selectedView.setSelected(false);
                 } else {
-                    String priceText = holder.price.getText().toString().replace(",", ".");
-                    double theMajorPrice = priceText.isEmpty() ? 0 : Double.valueOf(priceText);
+                    double theMajorPrice = PaymentProductAdapter.rowTotal(holder.price);
                     double pricePiece = theMajorPrice / Double.valueOf(quantityExploded[0]);
                     pricePiece = Math.min(pricePiece * tempIndex, theMajorPrice);
 
@@ -334,8 +333,7 @@ public class PaymentsActivity extends AppCompatActivity {
             } else {
                 holder.quantity.setText(String.format("%s (1)", quantityExploded[0]));
                 selectedView.setSelected(true);
-                String priceText = holder.price.getText().toString().replace(",", ".");
-                double pricePiece = priceText.isEmpty() ? 0 : Double.valueOf(priceText);
+                double pricePiece = PaymentProductAdapter.rowTotal(holder.price);
                 pricePiece = Math.min(pricePiece / Double.valueOf(quantityExploded[0]), pricePiece);
 
                 if (holder.calculatePrice.getText().toString().equals("true")) {
