@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standins.CardStandIns;
 
-/** Jobs 11 to 15: pairing the card device, the card payment with receipt, tip and refund, and leaving. */
+/** Pairing the card device, the card payment with receipt, tip and refund, and leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class CardPaymentTest extends AppTest {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the PIN login against the POS message server. */
+/** The PIN login against the POS message server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNsdManager;
 
-/** Job 16: a card device offered on the host's NsdManager is found and resolved. */
+/** A card device offered on the host's NsdManager is found and resolved. */
 @RunWith(RobolectricTestRunner.class)
 public class NsdHelperTest extends AppTest {
 

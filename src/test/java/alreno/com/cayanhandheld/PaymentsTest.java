@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 9 and 10: a ticket opened for payment, and the amount chosen on the keypad or from its orders. */
+/** A ticket opened for payment, and the amount chosen on the keypad or from its orders. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsTest extends AppTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the settings open only behind the password the login screen compares with. */
+/** The settings open only behind the password the login screen compares with. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPasswordTest extends AppTest {
 

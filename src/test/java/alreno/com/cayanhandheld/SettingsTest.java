@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 and 4: fetching the server's configuration and saving the settings. */
+/** Fetching the server's configuration and saving the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppTest {
 

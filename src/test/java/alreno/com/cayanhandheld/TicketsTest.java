@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 5 to 8: the open tickets, the search, list and grid, and the logout. */
+/** The open tickets, the search, list and grid, and the logout. */
 @RunWith(RobolectricTestRunner.class)
 public class TicketsTest extends AppTest {
 
