@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
         AndroidNetworking.initialize(getApplicationContext(), okHttpClient);
 
 
-        pinText = (EditText)findViewById(R.id.pin);
+        pinText = findViewById(R.id.pin);
 
         if (alertDialog != null && alertDialog.isShowing())
             alertDialog.dismiss();
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setView(view);
 
         // - Get loading image view and continuously rotate it
-        ImageView loadingImage = (ImageView) view.findViewById(R.id.loadingImage);
+        ImageView loadingImage = view.findViewById(R.id.loadingImage);
         LayerDrawable layerDrawable = (LayerDrawable) loadingImage.getDrawable();
         RotateDrawable rotateDrawable = (RotateDrawable) layerDrawable.getDrawable(0);
         ObjectAnimator animator = ObjectAnimator.ofInt(rotateDrawable, "level", 0, 10000);
@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity {
             }
             else {
                 // Clear Login Info
-                EditText pinText = ((EditText) findViewById(R.id.pin));
+                EditText pinText = findViewById(R.id.pin);
                 pinText.setText("");
                 pin = "";
                 Toast.makeText(MainActivity.this, "Wrong PIN", Toast.LENGTH_LONG).show();
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity {
             if(license == 1) {
 
                 // Clear Login Info
-                EditText pinText = ((EditText) findViewById(R.id.pin));
+                EditText pinText = findViewById(R.id.pin);
                 pinText.setText("");
                 pin = "";
 
@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity {
             else {
 
                 // Clear Login Info
-                EditText pinText = ((EditText) findViewById(R.id.pin));
+                EditText pinText = findViewById(R.id.pin);
                 pinText.setText("");
                 pin = "";
 

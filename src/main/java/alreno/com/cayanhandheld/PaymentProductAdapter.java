@@ -61,13 +61,13 @@ public class PaymentProductAdapter extends RecyclerView.Adapter<PaymentProductAd
 
         TicketViewHolder(View itemView) {
             super(itemView);
-            quantity = (TextView) itemView.findViewById(R.id.quantity);
-            status = (TextView) itemView.findViewById(R.id.status);
-            price = (TextView) itemView.findViewById(R.id.price);
-            name = (TextView) itemView.findViewById(R.id.name);
-            calculatePrice = (TextView) itemView.findViewById(R.id.calculatePrice);
-            orderID = (TextView) itemView.findViewById(R.id.orderID);
-            tagList = (RecyclerView) itemView.findViewById(R.id.tagList);
+            quantity = itemView.findViewById(R.id.quantity);
+            status = itemView.findViewById(R.id.status);
+            price = itemView.findViewById(R.id.price);
+            name = itemView.findViewById(R.id.name);
+            calculatePrice = itemView.findViewById(R.id.calculatePrice);
+            orderID = itemView.findViewById(R.id.orderID);
+            tagList = itemView.findViewById(R.id.tagList);
             GridLayoutManager mLayoutManager = new GridLayoutManager(PaymentProductAdapter.this.context, 1) {
                 @Override
                 public boolean canScrollVertically() {

@@ -141,11 +141,11 @@ public class PaymentsActivity extends AppCompatActivity {
         alert.setView(dialogView);
 
         final TextView dialogTitle, dialogResult;
-        dialogTitle = (TextView) dialogView.findViewById(R.id.dialogTitle);
-        dialogResult = (TextView) dialogView.findViewById(R.id.dialogResult);
-        final ImageView imageView = (ImageView) dialogView.findViewById(R.id.loadingImage);
-        final Button dialogButtonOK = (Button) dialogView.findViewById(R.id.dialogButtonOK);
-        final Button dialogButtonCancel = (Button) dialogView.findViewById(R.id.dialogButtonCancel);
+        dialogTitle = dialogView.findViewById(R.id.dialogTitle);
+        dialogResult = dialogView.findViewById(R.id.dialogResult);
+        final ImageView imageView = dialogView.findViewById(R.id.loadingImage);
+        final Button dialogButtonOK = dialogView.findViewById(R.id.dialogButtonOK);
+        final Button dialogButtonCancel = dialogView.findViewById(R.id.dialogButtonCancel);
         dialogTitle.setVisibility(View.GONE);
         imageView.setVisibility(View.GONE);
         dialogResult.setText("Battery level is lower than %" + limit + ".\nPlease charge the device while you are using AlreNo !");
@@ -485,7 +485,7 @@ public class PaymentsActivity extends AppCompatActivity {
 
         alert.setView(dialogView);
 
-        final ImageView imageView = (ImageView) dialogView.findViewById(R.id.loadingImage);
+        final ImageView imageView = dialogView.findViewById(R.id.loadingImage);
 
         LayerDrawable layerDrawable = (LayerDrawable) imageView.getDrawable();
 
@@ -539,15 +539,15 @@ public class PaymentsActivity extends AppCompatActivity {
         alert.setView(dialogView);
 
         final TextView dialogTitle, dialogResult;
-        dialogTitle = (TextView) dialogView.findViewById(R.id.dialogTitle);
-        dialogResult = (TextView) dialogView.findViewById(R.id.dialogResult);
-        final ImageView imageView = (ImageView) dialogView.findViewById(R.id.loadingImage);
-        final Button dialogButtonOK = (Button) dialogView.findViewById(R.id.dialogButtonOK);
-        final Button dialogButtonCancel = (Button) dialogView.findViewById(R.id.dialogButtonCancel);
+        dialogTitle = dialogView.findViewById(R.id.dialogTitle);
+        dialogResult = dialogView.findViewById(R.id.dialogResult);
+        final ImageView imageView = dialogView.findViewById(R.id.loadingImage);
+        final Button dialogButtonOK = dialogView.findViewById(R.id.dialogButtonOK);
+        final Button dialogButtonCancel = dialogView.findViewById(R.id.dialogButtonCancel);
 
-        final Space spacer = (Space) dialogView.findViewById(R.id.spacer);
-        final Space spacer2 = (Space) dialogView.findViewById(R.id.spacer2);
-        final Space spacer3 = (Space) dialogView.findViewById(R.id.spacer3);
+        final Space spacer = dialogView.findViewById(R.id.spacer);
+        final Space spacer2 = dialogView.findViewById(R.id.spacer2);
+        final Space spacer3 = dialogView.findViewById(R.id.spacer3);
 
         if (cancelButton) {
             dialogButtonCancel.setVisibility(View.VISIBLE);
@@ -633,13 +633,13 @@ public class PaymentsActivity extends AppCompatActivity {
 
         terminalAlert.setView(dialogViewForTerminal);
 
-        final TextView deviceResultText = (TextView) dialogViewForTerminal.findViewById(R.id.deviceResultText);
-        final EditText deviceIPAddress = (EditText) dialogViewForTerminal.findViewById(R.id.deviceIPAddress);
-        final Button scanButton = (Button) dialogViewForTerminal.findViewById(R.id.scanButton);
-        final Button okButton = (Button) dialogViewForTerminal.findViewById(R.id.okButton);
-        final Button noneButton = (Button) dialogViewForTerminal.findViewById(R.id.noneButton);
-        final ListView deviceList = (ListView) dialogViewForTerminal.findViewById(R.id.deviceList);
-        final ProgressBar listProgress = (ProgressBar) dialogViewForTerminal.findViewById(R.id.deviceListProgressBar);
+        final TextView deviceResultText = dialogViewForTerminal.findViewById(R.id.deviceResultText);
+        final EditText deviceIPAddress = dialogViewForTerminal.findViewById(R.id.deviceIPAddress);
+        final Button scanButton = dialogViewForTerminal.findViewById(R.id.scanButton);
+        final Button okButton = dialogViewForTerminal.findViewById(R.id.okButton);
+        final Button noneButton = dialogViewForTerminal.findViewById(R.id.noneButton);
+        final ListView deviceList = dialogViewForTerminal.findViewById(R.id.deviceList);
+        final ProgressBar listProgress = dialogViewForTerminal.findViewById(R.id.deviceListProgressBar);
 
         deviceList.setAdapter(deviceAdapter);
 
@@ -807,10 +807,10 @@ public class PaymentsActivity extends AppCompatActivity {
         alert.setView(dialogView);
 
         final TextView dialogTitle, dialogResult;
-        dialogTitle = (TextView) dialogView.findViewById(R.id.dialogTitle);
-        dialogResult = (TextView) dialogView.findViewById(R.id.dialogResult);
-        final EditText dialogInput = (EditText) dialogView.findViewById(R.id.dialogInput);
-        final Button dialogButtonOK = (Button) dialogView.findViewById(R.id.dialogButtonOK);
+        dialogTitle = dialogView.findViewById(R.id.dialogTitle);
+        dialogResult = dialogView.findViewById(R.id.dialogResult);
+        final EditText dialogInput = dialogView.findViewById(R.id.dialogInput);
+        final Button dialogButtonOK = dialogView.findViewById(R.id.dialogButtonOK);
         dialogTitle.setText(title);
         dialogResult.setText(message);
         if (tip) {
@@ -1737,11 +1737,11 @@ public class PaymentsActivity extends AppCompatActivity {
         alert.setView(dialogView);
 
         final TextView dialogTitle, dialogMessage, dialogCardNumber, dialogCardHolder;
-        dialogTitle = (TextView) dialogView.findViewById(R.id.dialogTitle);
-        dialogMessage = (TextView) dialogView.findViewById(R.id.dialogMessage);
-        dialogCardNumber = (TextView) dialogView.findViewById(R.id.dialogCardNumber);
-        dialogCardHolder = (TextView) dialogView.findViewById(R.id.dialogCardHolder);
-        final Button dialogButton = (Button) dialogView.findViewById(R.id.dialogButton);
+        dialogTitle = dialogView.findViewById(R.id.dialogTitle);
+        dialogMessage = dialogView.findViewById(R.id.dialogMessage);
+        dialogCardNumber = dialogView.findViewById(R.id.dialogCardNumber);
+        dialogCardHolder = dialogView.findViewById(R.id.dialogCardHolder);
+        final Button dialogButton = dialogView.findViewById(R.id.dialogButton);
 
         dialogTitle.setText(title);
         dialogMessage.setText(bodyText);
@@ -1943,11 +1943,11 @@ public class PaymentsActivity extends AppCompatActivity {
                         alert.setView(dialogView);
 
                         final TextView dialogTitle, dialogMessage;
-                        dialogTitle = (TextView) dialogView.findViewById(R.id.dialogTitle);
-                        dialogMessage = (TextView) dialogView.findViewById(R.id.dialogMessage);
-                        final EditText dialogInput = (EditText) dialogView.findViewById(R.id.dialogInput);
-                        final Button dialogButton = (Button) dialogView.findViewById(R.id.dialogButton);
-                        Button dontWantButton = (Button) dialogView.findViewById(R.id.dontWantButton);
+                        dialogTitle = dialogView.findViewById(R.id.dialogTitle);
+                        dialogMessage = dialogView.findViewById(R.id.dialogMessage);
+                        final EditText dialogInput = dialogView.findViewById(R.id.dialogInput);
+                        final Button dialogButton = dialogView.findViewById(R.id.dialogButton);
+                        Button dontWantButton = dialogView.findViewById(R.id.dontWantButton);
                         dontWantButton.setVisibility(View.GONE);
                         dialogInput.setHint("Address of CED Device");
                         dialogTitle.setText("Connection Error");
@@ -2056,11 +2056,11 @@ public class PaymentsActivity extends AppCompatActivity {
                     alert.setView(dialogView);
 
                     final TextView dialogTitle, dialogResult;
-                    dialogTitle = (TextView) dialogView.findViewById(R.id.dialogTitle);
-                    dialogResult = (TextView) dialogView.findViewById(R.id.dialogResult);
-                    final ImageView imageView = (ImageView) dialogView.findViewById(R.id.loadingImage);
-                    final Button dialogButtonOK = (Button) dialogView.findViewById(R.id.dialogButtonOK);
-                    final Button dialogButtonCancel = (Button) dialogView.findViewById(R.id.dialogButtonCancel);
+                    dialogTitle = dialogView.findViewById(R.id.dialogTitle);
+                    dialogResult = dialogView.findViewById(R.id.dialogResult);
+                    final ImageView imageView = dialogView.findViewById(R.id.loadingImage);
+                    final Button dialogButtonOK = dialogView.findViewById(R.id.dialogButtonOK);
+                    final Button dialogButtonCancel = dialogView.findViewById(R.id.dialogButtonCancel);
                     dialogButtonCancel.setVisibility(View.GONE);
                     dialogTitle.setText("GATEWAY TIMEOUT");
 
@@ -2107,11 +2107,11 @@ public class PaymentsActivity extends AppCompatActivity {
                     alert.setView(dialogView);
 
                     final TextView dialogTitle, dialogResult;
-                    dialogTitle = (TextView) dialogView.findViewById(R.id.dialogTitle);
-                    dialogResult = (TextView) dialogView.findViewById(R.id.dialogResult);
-                    final ImageView imageView = (ImageView) dialogView.findViewById(R.id.loadingImage);
-                    final Button dialogButtonOK = (Button) dialogView.findViewById(R.id.dialogButtonOK);
-                    final Button dialogButtonCancel = (Button) dialogView.findViewById(R.id.dialogButtonCancel);
+                    dialogTitle = dialogView.findViewById(R.id.dialogTitle);
+                    dialogResult = dialogView.findViewById(R.id.dialogResult);
+                    final ImageView imageView = dialogView.findViewById(R.id.loadingImage);
+                    final Button dialogButtonOK = dialogView.findViewById(R.id.dialogButtonOK);
+                    final Button dialogButtonCancel = dialogView.findViewById(R.id.dialogButtonCancel);
                     dialogButtonCancel.setVisibility(View.GONE);
                     dialogButtonOK.setVisibility(View.GONE);
                     dialogTitle.setText("GATEWAY TIMEOUT");
@@ -2223,11 +2223,11 @@ public class PaymentsActivity extends AppCompatActivity {
                                         alertInner.setView(dialogViewInner);
 
                                         final TextView dialogTitleInner, dialogResultInner;
-                                        dialogTitleInner = (TextView) dialogViewInner.findViewById(R.id.dialogTitle);
-                                        dialogResultInner = (TextView) dialogViewInner.findViewById(R.id.dialogResult);
-                                        final ImageView imageViewInner = (ImageView) dialogViewInner.findViewById(R.id.loadingImage);
-                                        final Button dialogButtonOKInner = (Button) dialogViewInner.findViewById(R.id.dialogButtonOK);
-                                        final Button dialogButtonCancelInner = (Button) dialogViewInner.findViewById(R.id.dialogButtonCancel);
+                                        dialogTitleInner = dialogViewInner.findViewById(R.id.dialogTitle);
+                                        dialogResultInner = dialogViewInner.findViewById(R.id.dialogResult);
+                                        final ImageView imageViewInner = dialogViewInner.findViewById(R.id.loadingImage);
+                                        final Button dialogButtonOKInner = dialogViewInner.findViewById(R.id.dialogButtonOK);
+                                        final Button dialogButtonCancelInner = dialogViewInner.findViewById(R.id.dialogButtonCancel);
                                         dialogButtonCancelInner.setVisibility(View.GONE);
                                         dialogTitleInner.setText("APPROVED");
                                         dialogResultInner.setText("Transaction Approved");
@@ -2264,11 +2264,11 @@ public class PaymentsActivity extends AppCompatActivity {
                                         alertInner.setView(dialogViewInner);
 
                                         final TextView dialogTitleInner, dialogResultInner;
-                                        dialogTitleInner = (TextView) dialogViewInner.findViewById(R.id.dialogTitle);
-                                        dialogResultInner = (TextView) dialogViewInner.findViewById(R.id.dialogResult);
-                                        final ImageView imageViewInner = (ImageView) dialogViewInner.findViewById(R.id.loadingImage);
-                                        final Button dialogButtonOKInner = (Button) dialogViewInner.findViewById(R.id.dialogButtonOK);
-                                        final Button dialogButtonCancelInner = (Button) dialogViewInner.findViewById(R.id.dialogButtonCancel);
+                                        dialogTitleInner = dialogViewInner.findViewById(R.id.dialogTitle);
+                                        dialogResultInner = dialogViewInner.findViewById(R.id.dialogResult);
+                                        final ImageView imageViewInner = dialogViewInner.findViewById(R.id.loadingImage);
+                                        final Button dialogButtonOKInner = dialogViewInner.findViewById(R.id.dialogButtonOK);
+                                        final Button dialogButtonCancelInner = dialogViewInner.findViewById(R.id.dialogButtonCancel);
                                         dialogButtonCancelInner.setVisibility(View.GONE);
                                         dialogTitleInner.setText("NOT APPROVED");
                                         dialogResultInner.setText(String.format("Transaction not approved\n\n%s", errorMessage));
@@ -2333,11 +2333,11 @@ public class PaymentsActivity extends AppCompatActivity {
                             alert.setView(dialogView);
 
                             final TextView dialogTitle, dialogResult;
-                            dialogTitle = (TextView) dialogView.findViewById(R.id.dialogTitle);
-                            dialogResult = (TextView) dialogView.findViewById(R.id.dialogResult);
-                            final ImageView imageView = (ImageView) dialogView.findViewById(R.id.loadingImage);
-                            final Button dialogButtonOK = (Button) dialogView.findViewById(R.id.dialogButtonOK);
-                            final Button dialogButtonCancel = (Button) dialogView.findViewById(R.id.dialogButtonCancel);
+                            dialogTitle = dialogView.findViewById(R.id.dialogTitle);
+                            dialogResult = dialogView.findViewById(R.id.dialogResult);
+                            final ImageView imageView = dialogView.findViewById(R.id.loadingImage);
+                            final Button dialogButtonOK = dialogView.findViewById(R.id.dialogButtonOK);
+                            final Button dialogButtonCancel = dialogView.findViewById(R.id.dialogButtonCancel);
                             dialogButtonCancel.setVisibility(View.GONE);
                             dialogTitle.setText("APPROVED");
                             dialogResult.setText("Transaction Approved");
@@ -2382,11 +2382,11 @@ public class PaymentsActivity extends AppCompatActivity {
                             alert.setView(dialogView);
 
                             final TextView dialogTitle, dialogResult;
-                            dialogTitle = (TextView) dialogView.findViewById(R.id.dialogTitle);
-                            dialogResult = (TextView) dialogView.findViewById(R.id.dialogResult);
-                            final ImageView imageView = (ImageView) dialogView.findViewById(R.id.loadingImage);
-                            final Button dialogButtonOK = (Button) dialogView.findViewById(R.id.dialogButtonOK);
-                            final Button dialogButtonCancel = (Button) dialogView.findViewById(R.id.dialogButtonCancel);
+                            dialogTitle = dialogView.findViewById(R.id.dialogTitle);
+                            dialogResult = dialogView.findViewById(R.id.dialogResult);
+                            final ImageView imageView = dialogView.findViewById(R.id.loadingImage);
+                            final Button dialogButtonOK = dialogView.findViewById(R.id.dialogButtonOK);
+                            final Button dialogButtonCancel = dialogView.findViewById(R.id.dialogButtonCancel);
                             dialogButtonCancel.setVisibility(View.GONE);
                             dialogTitle.setText("NOT APPROVED");
                             dialogResult.setText("Transaction not approved\n\n" + errorMessage);
@@ -2431,11 +2431,11 @@ public class PaymentsActivity extends AppCompatActivity {
                         alert.setView(dialogView);
 
                         final TextView dialogTitle, dialogResult;
-                        dialogTitle = (TextView) dialogView.findViewById(R.id.dialogTitle);
-                        dialogResult = (TextView) dialogView.findViewById(R.id.dialogResult);
-                        final ImageView imageView = (ImageView) dialogView.findViewById(R.id.loadingImage);
-                        final Button dialogButtonOK = (Button) dialogView.findViewById(R.id.dialogButtonOK);
-                        final Button dialogButtonCancel = (Button) dialogView.findViewById(R.id.dialogButtonCancel);
+                        dialogTitle = dialogView.findViewById(R.id.dialogTitle);
+                        dialogResult = dialogView.findViewById(R.id.dialogResult);
+                        final ImageView imageView = dialogView.findViewById(R.id.loadingImage);
+                        final Button dialogButtonOK = dialogView.findViewById(R.id.dialogButtonOK);
+                        final Button dialogButtonCancel = dialogView.findViewById(R.id.dialogButtonCancel);
                         dialogButtonCancel.setVisibility(View.GONE);
                         dialogTitle.setText(status);
                         dialogResult.setText("Transaction not approved\n\n" + errorMessage);
@@ -2533,11 +2533,11 @@ public class PaymentsActivity extends AppCompatActivity {
                                     alert.setView(dialogView);
 
                                     final TextView dialogTitle, dialogResult;
-                                    dialogTitle = (TextView) dialogView.findViewById(R.id.dialogTitle);
-                                    dialogResult = (TextView) dialogView.findViewById(R.id.dialogResult);
-                                    final ImageView imageView = (ImageView) dialogView.findViewById(R.id.loadingImage);
-                                    final Button dialogButtonOK = (Button) dialogView.findViewById(R.id.dialogButtonOK);
-                                    final Button dialogButtonCancel = (Button) dialogView.findViewById(R.id.dialogButtonCancel);
+                                    dialogTitle = dialogView.findViewById(R.id.dialogTitle);
+                                    dialogResult = dialogView.findViewById(R.id.dialogResult);
+                                    final ImageView imageView = dialogView.findViewById(R.id.loadingImage);
+                                    final Button dialogButtonOK = dialogView.findViewById(R.id.dialogButtonOK);
+                                    final Button dialogButtonCancel = dialogView.findViewById(R.id.dialogButtonCancel);
                                     dialogButtonCancel.setVisibility(View.GONE);
                                     dialogTitle.setText(fieldNode);
                                     dialogResult.setText(information);

@@ -138,14 +138,14 @@ public class TicketsActivity extends AppCompatActivity
         isGrid = sharedPrefs.getBoolean("isGrid", false);
         tipType = sharedPrefs.getString("tipType", "");
 
-        emptyView = (TextView) findViewById(R.id.empty_view);
-        recyclerView = (RecyclerView) findViewById(R.id.ticketsList);
-        searchBar = (EditText) findViewById(R.id.searchBar);
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
-        list_icon = (ImageView) findViewById(R.id.list_icon);
-        grid_icon = (ImageView) findViewById(R.id.grid_icon);
+        emptyView = findViewById(R.id.empty_view);
+        recyclerView = findViewById(R.id.ticketsList);
+        searchBar = findViewById(R.id.searchBar);
+        swipeContainer = findViewById(R.id.swipeContainer);
+        list_icon = findViewById(R.id.list_icon);
+        grid_icon = findViewById(R.id.grid_icon);
         actionButton = findViewById(R.id.floatingActionButton);
-        userText = (TextView) findViewById(R.id.userText);
+        userText = findViewById(R.id.userText);
         userText.setText(String.format("%s", user));
 
         searchBar.setText("");
@@ -795,7 +795,7 @@ public class TicketsActivity extends AppCompatActivity
                 android.R.color.holo_orange_light,
                 android.R.color.holo_red_light);
 
-        NestedScrollView nestedScrollView = (NestedScrollView) findViewById(R.id.nextedScrollView);
+        NestedScrollView nestedScrollView = findViewById(R.id.nextedScrollView);
         nestedScrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) ->
         {
             if (oldScrollY > 100)
