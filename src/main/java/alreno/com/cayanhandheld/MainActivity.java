@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
 
         if(pin.length() > 0) {
             loadingDialogMaker();
-            ME263("OK");
+            fetchAccessToken("OK");
         }
         else
             Toast.makeText(MainActivity.this, "Please Insert a Pin", Toast.LENGTH_LONG).show();
@@ -225,21 +225,21 @@ public class MainActivity extends AppCompatActivity {
                     public void onResponse(String response) {
 
                         isLoggedIn = response;
-                        ME263(isLoggedIn);
+                        fetchAccessToken(isLoggedIn);
                     }
 
                     @Override
                     public void onError(ANError error) {
                         isLoggedIn = "NOK";
-                        ME263(isLoggedIn);
-                        ME265(false);
+                        fetchAccessToken(isLoggedIn);
+                        finishLogin(false);
                     }
                 });
 
     }
 
 
-    public void ME263(String param) {
+    public void fetchAccessToken(String param) {
 
         if (param.equals("OK")) {
 
@@ -272,9 +272,9 @@ public class MainActivity extends AppCompatActivity {
                                 segments_login_auth.put("reduce","token_received");
                                 Countly.sharedInstance().recordEvent("ME263", segments_login_auth, 1);
 
-                                ME264(authToken);
+                                fetchUser(authToken);
                             } catch (JSONException e) {
-                                ME265(false);
+                                finishLogin(false);
                                 Log.e("Token", "Could not parse malformed JSON");
                                 e.printStackTrace();
                                 Toast.makeText(MainActivity.this, "Access Token could not be parsed", Toast.LENGTH_LONG).show();
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
 
                         @Override
                         public void onError(ANError anError) {
-                            ME265(false);
+                            finishLogin(false);
                             Log.e("Token", "Access Token fetching is failed");
                             anError.printStackTrace();
                             Map<String, String> segments_login_auth = new HashMap<>();
@@ -312,12 +312,12 @@ public class MainActivity extends AppCompatActivity {
             segments_login_auth.put("reduce","not_ok");
             Countly.sharedInstance().recordEvent("ME263", segments_login_auth, 1);
 
-            ME265(false);
+            finishLogin(false);
         }
     }
 
 
-    public void ME264(String authToken) {
+    public void fetchUser(String authToken) {
 
         try {
 
@@ -361,11 +361,11 @@ public class MainActivity extends AppCompatActivity {
                                 segments_login_pin.put("action","done");
                                 segments_login_pin.put("reduce","true");
                                 Countly.sharedInstance().recordEvent("ME264", segments_login_pin, 1);
-                                ME265(true);
+                                finishLogin(true);
 
 
                             } catch (Exception e) {
-                                ME265(false);
+                                finishLogin(false);
                                 Log.e("GetUser", "Could not parse malformed JSON");
                                 e.printStackTrace();
                                 Map<String, String> segments_login_pin = new HashMap<>();
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
 
                         @Override
                         public void onError(ANError anError) {
-                            ME265(false);
+                            finishLogin(false);
                             Log.e("ME264 errorCode",String.valueOf(anError.getErrorCode()));
                             Log.e("ME264 errorBody",String.valueOf(anError.getErrorBody()));
                             Log.e("ME264 errorDetail",String.valueOf(anError.getErrorDetail()));
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity {
         }
         catch (Exception e) {
             e.printStackTrace();
-            ME265(false);
+            finishLogin(false);
             Map<String, String> segments_get_user = new HashMap<>();
             segments_get_user.put("action", "not_done");
             segments_get_user.put("reduce", "+" + e.getMessage());
@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    public void ME265(Boolean param) {
+    public void finishLogin(Boolean param) {
 
         if (alertDialog != null && alertDialog.isShowing())
             alertDialog.dismiss();

@@ -524,7 +524,7 @@ public class PaymentsActivity extends AppCompatActivity {
         remainingAmount.setText("");
     }
 
-    public void processDialogMaker(String title, String message, boolean loading, boolean singleButton, boolean finishOK, boolean reloadOK, boolean ccloseOK, boolean cancelButton) {
+    public void processDialogMaker(String title, String message, boolean loading, boolean singleButton, boolean finishOK, boolean reloadOK, boolean closeOK, boolean cancelButton) {
         if (alertDialog != null) {
             if (alertDialog.isShowing()) {
                 alertDialog.dismiss();
@@ -598,7 +598,7 @@ public class PaymentsActivity extends AppCompatActivity {
                     loadingDialogMaker();
                     loadTerminalTicket(false);
                 }
-                if (ccloseOK) {
+                if (closeOK) {
                     loadingDialogMaker();
                     closeTerminalTicket(true);
                 }

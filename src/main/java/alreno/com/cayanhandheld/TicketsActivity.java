@@ -167,14 +167,14 @@ public class TicketsActivity extends AppCompatActivity
         });
         searchBar.setOnTouchListener((v, event) ->
         {
-            final int DREAWABLE_LEFT = 0;
-            final int DREAWABLE_RIGHT = 2;
+            final int DRAWABLE_LEFT = 0;
+            final int DRAWABLE_RIGHT = 2;
             if (event.getAction() == MotionEvent.ACTION_DOWN)
             {
                 int touchX = (int) event.getX();
                 int touchY = (int) event.getY();
-                Rect bounds = searchBar.getCompoundDrawables()[DREAWABLE_RIGHT].getBounds();
-                Rect leftBounds = searchBar.getCompoundDrawables()[DREAWABLE_LEFT].getBounds();
+                Rect bounds = searchBar.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds();
+                Rect leftBounds = searchBar.getCompoundDrawables()[DRAWABLE_LEFT].getBounds();
                 int drawableSize = 24;
                 int boundaryXRight = searchBar.getWidth() - (touchX + drawableSize);
                 int boundaryXLeft = touchX - drawableSize;
